@@ -1,0 +1,235 @@
+package app.transport.relay;
+
+import utils.ByteUtils;
+
+import tls.TlsIdentity;
+
+import multiaddr.Multiaddr;
+import multiaddr.PeerId;
+
+import net.p2p.AbstractDialer;
+import net.p2p.Connection;
+import net.p2p.DhtConfig;
+import net.p2p.Host;
+import net.p2p.ProtocolHandler;
+import p2p.SecurityModes;
+import net.p2p.StreamSession;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import transport.ConnectionConfig;
+
+import muxer.MuxedConnection;
+import muxer.MuxedTransport;
+
+public class UpgradableConnection implements Connection {
+    private final AtomicReference<Connection> delegate = new AtomicReference<>();
+    private final Host transportPool;
+    private final AbstractDialer registry;
+    private final ConcurrentHashMap<Integer, ProtocolHandler> streamsById = new ConcurrentHashMap<>();
+    private final AtomicBoolean initMode = new AtomicBoolean(true);
+    private final AtomicBoolean upgraded = new AtomicBoolean(false);
+    private final PeerId localPeerId;
+    private final PeerId remotePeerId;
+    private final TlsIdentity keys;
+    private final Multiaddr peerInfo;
+    private final DhtConfig relayConfig;
+    private final AtomicReference<MuxedTransport> transport = new AtomicReference<>();
+    private final AtomicReference<SecurityModes.Mode> securityMode =
+            new AtomicReference<>(SecurityModes.Mode.LIMITED);
+    private Consumer<Connection> onConnected;
+    private Consumer<Throwable> onError;
+
+    public UpgradableConnection(Connection connection, TlsIdentity keys,
+                                AbstractDialer registry, PeerId local, PeerId remotePeerId,
+                                Multiaddr peerInfo, DhtConfig relayConfig,
+                                Host transportPool) {
+        delegate.set(connection);
+        this.keys = keys;
+        this.registry = registry;
+
+        this.localPeerId = local;
+        this.remotePeerId = remotePeerId;
+        this.peerInfo = peerInfo;
+        this.relayConfig = relayConfig;
+        this.transportPool = transportPool;
+    }
+
+
+    private void completeDial(CompletableFuture<StreamSession> future,
+                              ProtocolHandler stream, MuxedConnection con, Throwable throwable) {
+        if (throwable != null) {
+            future.completeExceptionally(throwable);
+        } else {
+            streamsById.put(con.getId(), stream);
+            future.complete(con);
+        }
+    }
+
+    @Override
+    public int getId() {
+        return delegate.get().getId();
+    }
+
+    @Override
+    public void close() {
+        delegate.get().close();
+        streamsById.clear();
+        transportPool.shutdown();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return delegate.get().isConnected();
+    }
+
+    @Override
+    public void setTimeout(int value) throws Exception {
+        delegate.get().setTimeout(value);
+    }
+
+    @Override
+    public InetSocketAddress getRemoteAddress() {
+        return delegate.get().getRemoteAddress();
+    }
+
+    @Override
+    public Multiaddr getPeerInfo() {
+        if (upgraded.get()) {
+            return delegate.get().getPeerInfo();
+        }
+        return Multiaddr.build(delegate.get().getConfig(), localPeerId, remotePeerId,
+                delegate.get().getRemoteAddress());
+    }
+
+
+    @Override
+    public PeerId getPeerId() {
+        return localPeerId;
+    }
+
+    @Override
+    public CompletableFuture<StreamSession> newStream(ProtocolHandler stream) {
+
+        if (upgraded.get()) {
+            return delegate.get().newStream(stream);
+        } else {
+            CompletableFuture<StreamSession> future = new CompletableFuture<>();
+            // in this step the mode is changed
+            initMode.set(false);
+
+            MuxedConnection.create(Objects.requireNonNull(transport.get())).whenComplete(
+                    (muxedConnection, throwable) ->
+                            completeDial(future, stream, muxedConnection, throwable));
+
+            return future;
+        }
+    }
+
+
+    @Override
+    public ConnectionConfig getConfig() {
+        return delegate.get().getConfig();
+    }
+
+    public TlsIdentity getKeys() {
+        return keys;
+    }
+
+    public Multiaddr getPeerInfo2() {
+        return peerInfo;
+    }
+
+    public DhtConfig getRelayConfig() {
+        return relayConfig;
+    }
+
+    public PeerId getPeerId2() {
+        return localPeerId;
+    }
+
+    public Host getTransportPool() {
+        return transportPool;
+    }
+
+    public AbstractDialer getRegistry() {
+        return registry;
+    }
+
+    public ProtocolHandler getStream(int streamId) {
+        return Objects.requireNonNull(streamsById.get(streamId));
+    }
+
+    public boolean isInitMode() {
+        return initMode.get();
+    }
+
+    public boolean isStaticMode() {
+        return securityMode.get() == SecurityModes.Mode.STATIC;
+    }
+
+    public void setSecurityMode(SecurityModes.ModeUpdate modeUpdate) {
+        this.securityMode.set(modeUpdate.getMode());
+    }
+
+    public void reportError(Throwable throwable) {
+        Objects.requireNonNull(onError);
+        onError.accept(throwable);
+    }
+
+    public Connection connect() throws InterruptedException, ConnectException {
+        CompletableFuture<Connection> future = new CompletableFuture<>();
+        onConnected = future::complete;
+        onError = future::completeExceptionally;
+
+        delegate.get().newStream(new InitProtocolHandler(this)).whenComplete(
+                (muxed, throwable) -> negotiateHop(future, muxed, throwable));
+
+        try {
+            return future.get(30, TimeUnit.SECONDS);
+        } catch (TimeoutException | ExecutionException throwable) {
+            if (!isStaticMode()) {
+                close();
+                throw new ConnectException(throwable.getMessage());
+            }
+            return this;
+        } catch (InterruptedException e) {
+            close();
+            throw e;
+        }
+
+    }
+
+    public void upgradeConnection(Connection connection) {
+        Objects.requireNonNull(connection);
+        Connection obsolete = delegate.getAndSet(connection);
+        obsolete.close();
+        upgraded.set(true);
+        Objects.requireNonNull(onConnected);
+        onConnected.accept(connection);
+    }
+
+    private static void negotiateHop(CompletableFuture<Connection> future,
+                                     StreamSession stream, Throwable throwable) {
+        if (throwable != null) {
+            future.completeExceptionally(throwable);
+        } else {
+            stream.write(ByteUtils.encodeStrings("/multistream/1.0.0",
+                    "/libp2p/circuit/relay/0.2.0/hop"));
+        }
+    }
+
+    public void setTransport(MuxedTransport transport) {
+        this.transport.set(transport);
+    }
+}

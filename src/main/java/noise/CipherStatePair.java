@@ -1,0 +1,34 @@
+package noise;
+
+import y8.c_2;
+
+/**
+ * Holds one cipher state per direction. The constructor takes send first, then receive.
+ */
+public final class CipherStatePair implements c_2 {
+    private CipherState sendState;
+    private CipherState receiveState;
+
+    public CipherStatePair(CipherState sendState, CipherState receiveState) {
+        this.sendState = sendState;
+        this.receiveState = receiveState;
+    }
+
+    public CipherState getReceiveState() {
+        return receiveState;
+    }
+
+    public CipherState getSendState() {
+        return sendState;
+    }
+
+    /**
+     * Exchanges the two directions, so getSendState afterwards returns what getReceiveState
+     * returned before.
+     */
+    public void swap() {
+        CipherState temp = sendState;
+        this.sendState = this.receiveState;
+        this.receiveState = temp;
+    }
+}

@@ -1,0 +1,29 @@
+package noise;
+
+import net.p2p.StreamSession;
+import net.p2p.Transport;
+
+import stream.Stream;
+
+/**
+ * Transport used while the handshake runs. Each getSession call builds a new PlainSession over the
+ * same raw stream.
+ */
+public class HandshakeConnection implements Transport {
+
+    private final Stream rawConnection;
+
+    public HandshakeConnection(Stream rawConnection) {
+        this.rawConnection = rawConnection;
+    }
+
+    @Override
+    public StreamSession getSession() {
+        return new app.libp2p.tls.PlainSession(rawConnection);
+    }
+
+    @Override
+    public TransportType getType() {
+        return TransportType.HANDSHAKE;
+    }
+}

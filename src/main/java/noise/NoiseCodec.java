@@ -1,0 +1,326 @@
+package noise;
+
+import multiaddr.PeerId;
+
+import net.p2p.ReversedBytePair;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.ShortBufferException;
+
+import crypto.ExtensionInfo;
+import crypto.LibP2pCrypto;
+
+import proto.HandshakeExtensions;
+import proto.HandshakePayload;
+
+import q3.e_2;
+
+public class NoiseCodec {
+
+    static RemoteIdentity readHandshakeMessage(y8.d_2 state, byte[] buf)
+            throws Exception {
+        RemoteIdentity remotePublicKey = readIdentity(state, buf);
+        return remotePublicKey;
+    }
+
+    public static byte[] decrypt(CipherState cs, byte[] encBuffer)
+            throws BadPaddingException, ShortBufferException {
+        // decrypted in place
+        int decryptedSize = cs.decrypt(null, encBuffer, 0, encBuffer, encBuffer.length);
+        // The plaintext is shorter than the ciphertext, so only the first decryptedSize bytes are
+        // kept.
+        return Arrays.copyOf(encBuffer, decryptedSize);
+    }
+
+    /**
+     * Frames data as a 2-byte big-endian length followed by the data. A 5-byte input gives 7 bytes
+     * starting 0x00 0x05.
+     */
+    public static byte[] prefixLength(byte[] data) {
+        ByteBuffer size = encodeLength(data.length);
+        ByteBuffer result = ByteBuffer.allocate(data.length + 2);
+        result.put(size.array());
+        result.put(data);
+        return result.array();
+    }
+
+
+    public static byte[] encrypt(CipherState cs, byte[] data) throws ShortBufferException {
+        // Room for the plaintext plus the MAC. For example, 10 bytes with a 16-byte MAC need 26.
+        // The copy trims to the size actually written.
+        byte[] encBuffer = new byte[data.length + cs.getMacLength()];
+        int encSize =
+                cs.encrypt(null, data, 0, encBuffer, 0, data.length);
+        return Arrays.copyOf(encBuffer, encSize);
+    }
+
+    public static byte[] buildIdentityMessage(ReversedBytePair identityKey, y8.b_2 key)
+            throws GeneralSecurityException {
+
+        // The first element of identityKey is encoded into the message, and the second signs the
+        // static-key payload.
+        byte[] keys = LibP2pCrypto.encodeKey(identityKey.getFirst()).k();
+
+        byte[] signedPayload = LibP2pCrypto.sign(identityKey.getSecond(),
+                signedKeyPayload(key));
+
+        HandshakePayload message = HandshakePayload.
+                newBuilder().
+                setIdentityKey(e_2.f(keys)).
+                setIdentitySig(e_2.f(signedPayload)).
+                setExtensions(HandshakeExtensions.newBuilder().addStreamMuxers("/mplex/6.7.0").build()
+                ).build();
+
+        return message.k();
+    }
+
+    /**
+     * Writes two bytes, high byte first, so only the low 16 bits survive. For example, 300 becomes
+     * 0x01 0x2C.
+     */
+    public static ByteBuffer encodeLength(int length) {
+        return ByteBuffer.allocate(2).order(ByteOrder.BIG_ENDIAN).
+                put((byte) (length >>> 8)).
+                put((byte) length);
+    }
+
+    public static HandshakeSession createInitiator(PeerId remotePubKey, ReversedBytePair key)
+            throws InvalidKeyException, NoSuchAlgorithmException {
+        return createHandshake(remotePubKey, key, 1);
+    }
+
+    public static byte[] writeMessage(y8.d_2 d, byte[] buf) throws InvalidKeyException, ShortBufferException {
+        int dhLen = d.i().k();
+        // The buffer is sized from dhLen plus the payload. For example, dhLen 32 and a 10-byte
+        // payload give (32+16)*2+10 = 106 bytes. The result is trimmed to the size d.o reports.
+        int msgLen = (dhLen + 16) * 2 + buf.length;
+        byte[] message = new byte[msgLen];
+        int size = d.o(message, 0, buf, 0, buf.length);
+        return Arrays.copyOfRange(message, 0, size);
+    }
+
+    /**
+     * Role 1 is used by createInitiator and role 2 by createResponder. The local key pair is
+     * created and attached before d.n() is called.
+     */
+    private static HandshakeSession createHandshake(PeerId remotePubKey, ReversedBytePair key, int role)
+            throws InvalidKeyException, NoSuchAlgorithmException {
+
+        String protocolName = "Noise_XX_25519_" + "ChaChaPoly" + "_" + "SHA256";
+        y8.b_2 localDHState = y8.e_2.b("25519");
+        localDHState.i();
+
+        y8.d_2 d = new y8.d_2(protocolName, role);
+        d.i().h(localDHState);
+        d.n();
+
+        return new HandshakeSession(remotePubKey, localDHState, d, key);
+    }
+
+    public static RemoteIdentity parseIdentity(y8.b_2 localDHKey, byte[] msgBuf) throws Exception {
+
+        HandshakePayload msg = HandshakePayload.parseFrom(msgBuf);
+        ExtensionInfo extInfo = LibP2pCrypto.decodeKey(msg.
+                getIdentityKey().s());
+        byte[] decodedKey = msg.getIdentitySig().s();
+
+        // The signature must cover exactly the bytes built by signedKeyPayload, which
+        // buildIdentityMessage also signs.
+        if (!extInfo.verify(signedKeyPayload(localDHKey),
+                decodedKey)) {
+            throw new Exception("Invalid identity signature, abort");
+        }
+
+        boolean multiplex = false;
+        if (msg.hasExtensions()) {
+            HandshakeExtensions extension = msg.getExtensions();
+            Objects.requireNonNull(extension);
+
+            List<String> mplexList = extension.getStreamMuxersList();
+
+            // A missing extensions block or an empty muxer list means no multiplexing. A non-empty
+            // list without "/mplex/6.7.0" aborts the handshake.
+            if (!mplexList.isEmpty()) {
+                if (!mplexList.contains("/mplex/6.7.0")) {
+                    throw new Exception("Mplex protocol not supported, abort");
+                }
+                multiplex = true;
+            }
+        }
+        return new RemoteIdentity(LibP2pCrypto.toPeerId(extInfo), multiplex);
+    }
+
+    private static RemoteIdentity readIdentity(y8.d_2 d, byte[] buf) throws Exception {
+        RemoteIdentity remoteIdentity = null;
+        y8.b_2 localDHState = d.j();
+
+        // Returns null, not an identity, when localDHState.n() is false.
+        if (localDHState.n()) {
+            return parseIdentity(localDHState, buf);
+        }
+        return remoteIdentity;
+
+    }
+
+    public static HandshakeSession createResponder(PeerId remotePubKey, ReversedBytePair key)
+            throws InvalidKeyException, NoSuchAlgorithmException {
+
+        return createHandshake(remotePubKey, key, 2);
+    }
+
+    /**
+     * Payload is the ASCII prefix followed by key.k() key bytes written at offset prefix.length.
+     * For example, a 24-byte prefix and a 32-byte key give 56 bytes.
+     */
+    public static byte[] signedKeyPayload(y8.b_2 key) {
+        byte[] prefix = "noise-libp2p-static-key:".getBytes();
+        byte[] payload = new byte[prefix.length + key.k()];
+        System.arraycopy(prefix, 0, payload, 0, prefix.length);
+        key.j(payload, prefix.length);
+        return payload;
+    }
+
+    public static class RemoteIdentity {
+        private final PeerId pubKey;
+
+        private final boolean multiplexed;
+
+        public RemoteIdentity(PeerId pubKey, boolean multiplexed) {
+            this.pubKey = pubKey;
+            this.multiplexed = multiplexed;
+        }
+
+        public PeerId getPubKey() {
+            return pubKey;
+        }
+
+        public boolean getMultiplexed() {
+            return multiplexed;
+        }
+    }
+
+    public static class HandshakeSession {
+
+        private final PeerId remotePubKey;
+
+        private final y8.d_2 state;
+
+        private final y8.b_2 localKey;
+
+        private final ReversedBytePair identityKey;
+
+        private final AtomicBoolean sentIdentity = new AtomicBoolean(false);
+
+        public HandshakeSession(PeerId remotePubKey, y8.b_2 localKey, y8.d_2 state, ReversedBytePair identityKey) {
+            this.remotePubKey = remotePubKey;
+            this.state = state;
+            this.localKey = localKey;
+
+            this.identityKey = identityKey;
+        }
+
+        public y8.d_2 getState() {
+            return state;
+        }
+
+
+        /**
+         * The opening message carries an empty payload. No identity is sent in it.
+         */
+        public byte[] createFirstMessage() throws InvalidKeyException, ShortBufferException {
+            return NoiseCodec.writeMessage(getState(), new byte[0]);
+        }
+
+        public y8.b_2 getLocalKey() {
+            return localKey;
+        }
+
+        public HandshakeOutput processMessage(byte[] message)
+                throws Exception {
+
+            boolean multiplex = false;
+
+            // 2: the handshake expects to read a message from the remote side
+            if (getState().h() == 2) {
+                byte[] decMsg = readMessage(getState(), message);
+                RemoteIdentity remotePubKey =
+                        NoiseCodec.readHandshakeMessage(getState(), decMsg);
+                // Null means no identity was read from this message. In that case multiplex stays
+                // false.
+                if (remotePubKey != null) {
+                    multiplex = remotePubKey.getMultiplexed();
+                    // The peer id carried in the signed payload must equal the one this session
+                    // was created for. Otherwise the handshake aborts.
+                    if (!Objects.equals(this.remotePubKey, remotePubKey.getPubKey())) {
+                        throw new Exception("InvalidRemotePubKey");
+                    }
+                }
+            }
+
+            byte[] nextMsg = null;
+            // 1: the handshake expects a local message to be written
+            if (getState().h() == 1 &&
+                    !sentIdentity.getAndSet(true)) {
+                byte[] idMessage = buildIdentityMessage(identityKey, getLocalKey());
+
+                nextMsg = writeMessage(getState(), idMessage);
+            }
+
+            CipherStatePair cipherPair = null;
+            // 4: the handshake is ready to be split into cipher states
+            if (getState().h() == 4) {
+                cipherPair = getState().m();
+            }
+
+            return new HandshakeOutput(
+                    cipherPair, nextMsg, multiplex);
+        }
+    }
+
+    public static class HandshakeOutput {
+
+        private final CipherStatePair cipherStates;
+
+        private final byte[] payload;
+
+        private final boolean multiplexed;
+
+        public HandshakeOutput(CipherStatePair cipherStates, byte[] payload, boolean multiplexed) {
+            this.cipherStates = cipherStates;
+            this.payload = payload;
+            this.multiplexed = multiplexed;
+        }
+
+        public CipherStatePair getCipherStates() {
+            return cipherStates;
+        }
+
+        public byte[] getPayload() {
+            return payload;
+        }
+
+        public boolean getMultiplexed() {
+            return multiplexed;
+        }
+
+    }
+
+    /**
+     * The output buffer is as long as the input and is trimmed to the size d.l reports.
+     */
+    public static byte[] readMessage(y8.d_2 d, byte[] msgBuf) throws BadPaddingException, ShortBufferException {
+        byte[] msg = new byte[msgBuf.length];
+        int size = d.l(msgBuf, 0, msgBuf.length, msg);
+        return Arrays.copyOf(msg, size);
+    }
+}

@@ -1,0 +1,12 @@
+package tls.alert;
+
+import tls.AlertDescription;
+
+/**
+ * Tags this exception with the decode_error alert description.
+ */
+public class DecodeErrorAlert extends AlertException {
+    public DecodeErrorAlert(String message) {
+        super(message, AlertDescription.decode_error);
+    }
+}

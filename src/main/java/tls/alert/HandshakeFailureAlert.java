@@ -1,0 +1,12 @@
+package tls.alert;
+
+import tls.AlertDescription;
+
+/**
+ * Tags this exception with the handshake_failure alert description.
+ */
+public class HandshakeFailureAlert extends AlertException {
+    public HandshakeFailureAlert(String message) {
+        super(message, AlertDescription.handshake_failure);
+    }
+}

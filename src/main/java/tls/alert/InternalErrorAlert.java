@@ -1,0 +1,12 @@
+package tls.alert;
+
+import tls.AlertDescription;
+
+/**
+ * Tags this exception with the internal_error alert description.
+ */
+public class InternalErrorAlert extends AlertException {
+    public InternalErrorAlert(String message) {
+        super(message, AlertDescription.internal_error);
+    }
+}

@@ -1,0 +1,12 @@
+package tls.alert;
+
+import tls.AlertDescription;
+
+/**
+ * Tags this exception with the unexpected_message alert description.
+ */
+public class UnexpectedMessageAlert extends AlertException {
+    public UnexpectedMessageAlert(String message) {
+        super(message, AlertDescription.unexpected_message);
+    }
+}

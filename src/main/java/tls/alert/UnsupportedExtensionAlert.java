@@ -1,0 +1,12 @@
+package tls.alert;
+
+import tls.AlertDescription;
+
+/**
+ * Tags this exception with the unsupported_extension alert description.
+ */
+public class UnsupportedExtensionAlert extends AlertException {
+    public UnsupportedExtensionAlert(String message) {
+        super(message, AlertDescription.unsupported_extension);
+    }
+}
