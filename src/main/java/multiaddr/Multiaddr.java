@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import log.Logger;
-import peer.PeerInfo;
-import transport.Transport2;
+import channel.ConnectionConfig;
+import com.google.protobuf.ByteString;
+import logging.Logger;
 
 /**
  * The accessors assume a fixed layout: components[0] is the address protocol, components[1] the
@@ -118,25 +118,25 @@ public final class Multiaddr {
     }
 
 
-    public static Multiaddr fromSocketAddress(Transport2 transport, PeerId peerId,
+    public static Multiaddr fromSocketAddress(ConnectionConfig transport, PeerId peerId,
                                               InetSocketAddress socketAddress) {
         MultiaddrComponent[] multiaddr = Protocol.fromSocketAddress(socketAddress, transport, null);
         return new Multiaddr(peerId, multiaddr);
     }
 
-    public static Multiaddr fromSocketAddressWithPeer(Transport2 transport, PeerId peerId,
+    public static Multiaddr fromSocketAddressWithPeer(ConnectionConfig transport, PeerId peerId,
                                                       PeerId circuit, InetSocketAddress socketAddress) {
         MultiaddrComponent[] multiaddr = Protocol.fromSocketAddress(socketAddress, transport, circuit);
         return new Multiaddr(peerId, multiaddr);
     }
 
-    public static MultiaddrSet parseAll(PeerId pid, List<PeerInfo> listeners) {
+    public static MultiaddrSet parseAll(PeerId pid, List<ByteString> listeners) {
         MultiaddrSet multiaddrs = new MultiaddrSet();
-        for (PeerInfo listener : listeners) {
+        for (ByteString listener : listeners) {
             try {
                 // Entries that fail to parse are dropped silently, and duplicates collapse in the
                 // set.
-                Multiaddr address = Multiaddr.parseBuffer(pid, listener.getAddress());
+                Multiaddr address = Multiaddr.parseBuffer(pid, listener.asReadOnlyByteBuffer());
                 multiaddrs.add(address);
             } catch (Throwable throwable) {
                 // cannot be parsed, not necessary to add
@@ -146,7 +146,7 @@ public final class Multiaddr {
     }
 
 
-    public static MultiaddrSet filterReachable(PeerId pid, List<PeerInfo> listeners,
+    public static MultiaddrSet filterReachable(PeerId pid, List<ByteString> listeners,
                                                IpVersion ipVersion, boolean localFilter) {
 
         MultiaddrSet result = new MultiaddrSet();
@@ -189,7 +189,7 @@ public final class Multiaddr {
         return result;
     }
 
-    public static Multiaddr fromPort(Transport2 transport, PeerId peerId,
+    public static Multiaddr fromPort(ConnectionConfig transport, PeerId peerId,
                                      int port) throws Exception {
         InetSocketAddress socketAddress = AnySocketAddress.of(port);
         return fromSocketAddress(transport, peerId, socketAddress);
@@ -384,9 +384,9 @@ public final class Multiaddr {
 
         InetSocketAddress socketAddress = getSocketAddress();
         Objects.requireNonNull(socketAddress);
-        Transport2 transport2 = Transport2.DEFAULT;
+        ConnectionConfig transport2 = ConnectionConfig.DIRECT;
         if (isRelayed()) {
-            transport2 = Transport2.RELAYED;
+            transport2 = ConnectionConfig.RELAYED;
         }
         return Multiaddr.fromSocketAddress(transport2, circuitPeerId,
                 socketAddress);

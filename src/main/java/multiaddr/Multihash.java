@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import util.ByteUtils;
+import utils.ByteUtils;
 
 public final class Multihash implements Comparable<Multihash> {
 
