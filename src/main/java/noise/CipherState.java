@@ -3,9 +3,9 @@ package noise;
 import javax.crypto.BadPaddingException;
 import javax.crypto.ShortBufferException;
 
-import y8.c_2;
+import com.southernstorm.noise.protocol.Destroyable;
 
-public interface CipherState extends c_2 {
+public interface CipherState extends Destroyable {
     void setKey(byte[] key);
 
     int encrypt(byte[] ad, byte[] plaintext, int plaintextOffset, byte[] ciphertext, int ciphertextOffset, int length) throws ShortBufferException;

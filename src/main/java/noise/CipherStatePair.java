@@ -1,11 +1,11 @@
 package noise;
 
-import y8.c_2;
+import com.southernstorm.noise.protocol.Destroyable;
 
 /**
  * Holds one cipher state per direction. The constructor takes send first, then receive.
  */
-public final class CipherStatePair implements c_2 {
+public final class CipherStatePair implements Destroyable {
     private CipherState sendState;
     private CipherState receiveState;
 
@@ -30,5 +30,11 @@ public final class CipherStatePair implements c_2 {
         CipherState temp = sendState;
         this.sendState = this.receiveState;
         this.receiveState = temp;
+    }
+
+    @Override
+    public void destroy() {
+        sendState.destroy();
+        receiveState.destroy();
     }
 }

@@ -23,11 +23,15 @@ import crypto.LibP2pCrypto;
 import proto.HandshakeExtensions;
 import proto.HandshakePayload;
 
-import q3.e_2;
+import com.google.protobuf.ByteString;
+
+import com.southernstorm.noise.protocol.DHState;
+import com.southernstorm.noise.protocol.HandshakeState;
+import com.southernstorm.noise.protocol.Noise;
 
 public class NoiseCodec {
 
-    static RemoteIdentity readHandshakeMessage(y8.d_2 state, byte[] buf)
+    static RemoteIdentity readHandshakeMessage(HandshakeState state, byte[] buf)
             throws Exception {
         RemoteIdentity remotePublicKey = readIdentity(state, buf);
         return remotePublicKey;
@@ -64,24 +68,24 @@ public class NoiseCodec {
         return Arrays.copyOf(encBuffer, encSize);
     }
 
-    public static byte[] buildIdentityMessage(ReversedBytePair identityKey, y8.b_2 key)
+    public static byte[] buildIdentityMessage(ReversedBytePair identityKey, DHState key)
             throws GeneralSecurityException {
 
         // The first element of identityKey is encoded into the message, and the second signs the
         // static-key payload.
-        byte[] keys = LibP2pCrypto.encodeKey(identityKey.getFirst()).k();
+        byte[] keys = LibP2pCrypto.encodeKey(identityKey.getFirst()).toByteArray();
 
         byte[] signedPayload = LibP2pCrypto.sign(identityKey.getSecond(),
                 signedKeyPayload(key));
 
         HandshakePayload message = HandshakePayload.
                 newBuilder().
-                setIdentityKey(e_2.f(keys)).
-                setIdentitySig(e_2.f(signedPayload)).
+                setIdentityKey(ByteString.copyFrom(keys)).
+                setIdentitySig(ByteString.copyFrom(signedPayload)).
                 setExtensions(HandshakeExtensions.newBuilder().addStreamMuxers("/mplex/6.7.0").build()
                 ).build();
 
-        return message.k();
+        return message.toByteArray();
     }
 
     /**
@@ -99,40 +103,41 @@ public class NoiseCodec {
         return createHandshake(remotePubKey, key, 1);
     }
 
-    public static byte[] writeMessage(y8.d_2 d, byte[] buf) throws InvalidKeyException, ShortBufferException {
-        int dhLen = d.i().k();
+    public static byte[] writeMessage(HandshakeState d, byte[] buf) throws InvalidKeyException, ShortBufferException {
+        int dhLen = d.getLocalKeyPair().getPublicKeyLength();
         // The buffer is sized from dhLen plus the payload. For example, dhLen 32 and a 10-byte
-        // payload give (32+16)*2+10 = 106 bytes. The result is trimmed to the size d.o reports.
+        // payload give (32+16)*2+10 = 106 bytes. The result is trimmed to the size d.writeMessage
+        // reports.
         int msgLen = (dhLen + 16) * 2 + buf.length;
         byte[] message = new byte[msgLen];
-        int size = d.o(message, 0, buf, 0, buf.length);
+        int size = d.writeMessage(message, 0, buf, 0, buf.length);
         return Arrays.copyOfRange(message, 0, size);
     }
 
     /**
      * Role 1 is used by createInitiator and role 2 by createResponder. The local key pair is
-     * created and attached before d.n() is called.
+     * created and attached before d.start() is called.
      */
     private static HandshakeSession createHandshake(PeerId remotePubKey, ReversedBytePair key, int role)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
         String protocolName = "Noise_XX_25519_" + "ChaChaPoly" + "_" + "SHA256";
-        y8.b_2 localDHState = y8.e_2.b("25519");
-        localDHState.i();
+        DHState localDHState = Noise.createDH("25519");
+        localDHState.generateKeyPair();
 
-        y8.d_2 d = new y8.d_2(protocolName, role);
-        d.i().h(localDHState);
-        d.n();
+        HandshakeState d = new HandshakeState(protocolName, role);
+        d.getLocalKeyPair().copyFrom(localDHState);
+        d.start();
 
         return new HandshakeSession(remotePubKey, localDHState, d, key);
     }
 
-    public static RemoteIdentity parseIdentity(y8.b_2 localDHKey, byte[] msgBuf) throws Exception {
+    public static RemoteIdentity parseIdentity(DHState localDHKey, byte[] msgBuf) throws Exception {
 
         HandshakePayload msg = HandshakePayload.parseFrom(msgBuf);
         ExtensionInfo extInfo = LibP2pCrypto.decodeKey(msg.
-                getIdentityKey().s());
-        byte[] decodedKey = msg.getIdentitySig().s();
+                getIdentityKey().toByteArray());
+        byte[] decodedKey = msg.getIdentitySig().toByteArray();
 
         // The signature must cover exactly the bytes built by signedKeyPayload, which
         // buildIdentityMessage also signs.
@@ -160,12 +165,12 @@ public class NoiseCodec {
         return new RemoteIdentity(LibP2pCrypto.toPeerId(extInfo), multiplex);
     }
 
-    private static RemoteIdentity readIdentity(y8.d_2 d, byte[] buf) throws Exception {
+    private static RemoteIdentity readIdentity(HandshakeState d, byte[] buf) throws Exception {
         RemoteIdentity remoteIdentity = null;
-        y8.b_2 localDHState = d.j();
+        DHState localDHState = d.getRemotePublicKey();
 
-        // Returns null, not an identity, when localDHState.n() is false.
-        if (localDHState.n()) {
+        // Returns null, not an identity, when localDHState.hasPublicKey() is false.
+        if (localDHState.hasPublicKey()) {
             return parseIdentity(localDHState, buf);
         }
         return remoteIdentity;
@@ -179,14 +184,15 @@ public class NoiseCodec {
     }
 
     /**
-     * Payload is the ASCII prefix followed by key.k() key bytes written at offset prefix.length.
+     * Payload is the ASCII prefix followed by key.getPublicKeyLength() key bytes written at offset
+     * prefix.length.
      * For example, a 24-byte prefix and a 32-byte key give 56 bytes.
      */
-    public static byte[] signedKeyPayload(y8.b_2 key) {
+    public static byte[] signedKeyPayload(DHState key) {
         byte[] prefix = "noise-libp2p-static-key:".getBytes();
-        byte[] payload = new byte[prefix.length + key.k()];
+        byte[] payload = new byte[prefix.length + key.getPublicKeyLength()];
         System.arraycopy(prefix, 0, payload, 0, prefix.length);
-        key.j(payload, prefix.length);
+        key.getPublicKey(payload, prefix.length);
         return payload;
     }
 
@@ -213,15 +219,15 @@ public class NoiseCodec {
 
         private final PeerId remotePubKey;
 
-        private final y8.d_2 state;
+        private final HandshakeState state;
 
-        private final y8.b_2 localKey;
+        private final DHState localKey;
 
         private final ReversedBytePair identityKey;
 
         private final AtomicBoolean sentIdentity = new AtomicBoolean(false);
 
-        public HandshakeSession(PeerId remotePubKey, y8.b_2 localKey, y8.d_2 state, ReversedBytePair identityKey) {
+        public HandshakeSession(PeerId remotePubKey, DHState localKey, HandshakeState state, ReversedBytePair identityKey) {
             this.remotePubKey = remotePubKey;
             this.state = state;
             this.localKey = localKey;
@@ -229,7 +235,7 @@ public class NoiseCodec {
             this.identityKey = identityKey;
         }
 
-        public y8.d_2 getState() {
+        public HandshakeState getState() {
             return state;
         }
 
@@ -241,7 +247,7 @@ public class NoiseCodec {
             return NoiseCodec.writeMessage(getState(), new byte[0]);
         }
 
-        public y8.b_2 getLocalKey() {
+        public DHState getLocalKey() {
             return localKey;
         }
 
@@ -251,7 +257,7 @@ public class NoiseCodec {
             boolean multiplex = false;
 
             // 2: the handshake expects to read a message from the remote side
-            if (getState().h() == 2) {
+            if (getState().getAction() == 2) {
                 byte[] decMsg = readMessage(getState(), message);
                 RemoteIdentity remotePubKey =
                         NoiseCodec.readHandshakeMessage(getState(), decMsg);
@@ -269,7 +275,7 @@ public class NoiseCodec {
 
             byte[] nextMsg = null;
             // 1: the handshake expects a local message to be written
-            if (getState().h() == 1 &&
+            if (getState().getAction() == 1 &&
                     !sentIdentity.getAndSet(true)) {
                 byte[] idMessage = buildIdentityMessage(identityKey, getLocalKey());
 
@@ -278,8 +284,8 @@ public class NoiseCodec {
 
             CipherStatePair cipherPair = null;
             // 4: the handshake is ready to be split into cipher states
-            if (getState().h() == 4) {
-                cipherPair = getState().m();
+            if (getState().getAction() == 4) {
+                cipherPair = CipherStateAdapter.pair(getState().split());
             }
 
             return new HandshakeOutput(
@@ -316,11 +322,11 @@ public class NoiseCodec {
     }
 
     /**
-     * The output buffer is as long as the input and is trimmed to the size d.l reports.
+     * The output buffer is as long as the input and is trimmed to the size d.readMessage reports.
      */
-    public static byte[] readMessage(y8.d_2 d, byte[] msgBuf) throws BadPaddingException, ShortBufferException {
+    public static byte[] readMessage(HandshakeState d, byte[] msgBuf) throws BadPaddingException, ShortBufferException {
         byte[] msg = new byte[msgBuf.length];
-        int size = d.l(msgBuf, 0, msgBuf.length, msg);
+        int size = d.readMessage(msgBuf, 0, msgBuf.length, msg, 0);
         return Arrays.copyOf(msg, size);
     }
 }
