@@ -2,6 +2,11 @@ package utils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.protobuf.MessageLite;
 
 public final class ByteUtils {
 
@@ -43,5 +48,64 @@ public final class ByteUtils {
             }
         }
         throw new IllegalStateException("varint is too long");
+    }
+
+    /**
+     * Multistream-select tokens: each as an unsigned varint length, the text and a newline.
+     */
+    public static byte[] encodeStrings(String... tokens) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String token : tokens) {
+            byte[] text = (token + "\n").getBytes(StandardCharsets.UTF_8);
+            writeVarint(out, text.length);
+            out.writeBytes(text);
+        }
+        return out.toByteArray();
+    }
+
+    public static byte[] encode(String token) {
+        return encodeStrings(token);
+    }
+
+    /**
+     * A message as an unsigned varint length and its bytes.
+     */
+    public static byte[] encodeMessage(MessageLite message) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] bytes = message.toByteArray();
+        writeVarint(out, bytes.length);
+        out.writeBytes(bytes);
+        return out.toByteArray();
+    }
+
+    /**
+     * Cuts the buffer's remaining bytes into the varint-length-prefixed frames they hold.
+     */
+    public static List<ByteBuffer> splitFrames(ByteBuffer buffer) {
+        List<ByteBuffer> frames = new ArrayList<>();
+        while (buffer.hasRemaining()) {
+            int length = readPlainLength(buffer);
+            if (length > buffer.remaining()) {
+                throw new IllegalStateException("frame is truncated");
+            }
+            byte[] frame = new byte[length];
+            buffer.get(frame);
+            frames.add(ByteBuffer.wrap(frame));
+        }
+        return frames;
+    }
+
+    /**
+     * Reads the unsigned varint length in front of a plain frame.
+     */
+    public static int readPlainLength(ByteBuffer buffer) {
+        return (int) readVarint(buffer);
+    }
+
+    /**
+     * Reads the 2-byte big-endian length in front of a Noise frame.
+     */
+    public static int readEncryptedLength(ByteBuffer buffer) {
+        return buffer.getShort() & 0xFFFF;
     }
 }
