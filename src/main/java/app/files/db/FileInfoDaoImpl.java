@@ -3,22 +3,21 @@ package app.files.db;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import m0.f_2;
-import m0.g_2;
-import m0.l_2;
-import m0.m_2;
-
 import multiaddr.ContentId;
-
-import o0.b_2;
-import o0.c_2;
 
 /**
  * Room DAO for the FileInfo table. Each SQL string is set up once in the constructor. Each method
@@ -28,37 +27,37 @@ import o0.c_2;
 public final class FileInfoDaoImpl implements FileInfoDao {
   private final RoomDatabase database;
 
-  private final g_2<FileInfo> insertionAdapter;
+  private final EntityInsertionAdapter<FileInfo> insertionAdapter;
 
-  private final f_2<FileInfo> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<FileInfo> deletionAdapter;
 
-  private final m_2 markLeachingStatement;
+  private final SharedSQLiteStatement markLeachingStatement;
 
-  private final m_2 unmarkLeachingStatement;
+  private final SharedSQLiteStatement unmarkLeachingStatement;
 
-  private final m_2 markDeletingStatement;
+  private final SharedSQLiteStatement markDeletingStatement;
 
-  private final m_2 unmarkDeletingStatement;
+  private final SharedSQLiteStatement unmarkDeletingStatement;
 
-  private final m_2 updateStatsStatement;
+  private final SharedSQLiteStatement updateStatsStatement;
 
-  private final m_2 updateNameStatement;
+  private final SharedSQLiteStatement updateNameStatement;
 
-  private final m_2 markSeedingStatement;
+  private final SharedSQLiteStatement markSeedingStatement;
 
-  private final m_2 updateCidAndSeedingStatement;
+  private final SharedSQLiteStatement updateCidAndSeedingStatement;
 
-  private final m_2 updateWorkStatement;
+  private final SharedSQLiteStatement updateWorkStatement;
 
-  private final m_2 clearWorkStatement;
+  private final SharedSQLiteStatement clearWorkStatement;
 
-  private final m_2 updateUriStatement;
+  private final SharedSQLiteStatement updateUriStatement;
 
   public FileInfoDaoImpl(RoomDatabase __db) {
     this.database = __db;
-    this.insertionAdapter = new g_2<FileInfo>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<FileInfo>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An idx of 0 goes through nullif and is stored as NULL, so 0 is never written as a key
         // value. A row that clashes on a key is replaced under OR REPLACE rather than rejected.
         // The column list and the twelve placeholders must stay in the same order as bind indices
@@ -67,144 +66,144 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       }
 
       @Override
-      public void g(q0.m_2 stmt, FileInfo value) {
-        stmt.u(1, value.getParent());
-        stmt.u(2, value.getIdx());
-        stmt.u(3, value.getLastModified());
+      public void bind(SupportSQLiteStatement stmt, FileInfo value) {
+        stmt.bindLong(1, value.getParent());
+        stmt.bindLong(2, value.getIdx());
+        stmt.bindLong(3, value.getLastModified());
         final byte[] _tmp;
         // cid is stored as the bytes from FileInfo.toBytes. A null result binds NULL instead of a
         // blob.
         _tmp = FileInfo.toBytes(value.getCid());
         if (_tmp == null) {
-          stmt.l(4);
+          stmt.bindNull(4);
         } else {
-          stmt.z(4, _tmp);
+          stmt.bindBlob(4, _tmp);
         }
-        stmt.u(5, value.getSize());
+        stmt.bindLong(5, value.getSize());
         if (value.getMimeType() == null) {
-          stmt.l(6);
+          stmt.bindNull(6);
         } else {
-          stmt.h(6, value.getMimeType());
+          stmt.bindString(6, value.getMimeType());
         }
         if (value.getName() == null) {
-          stmt.l(7);
+          stmt.bindNull(7);
         } else {
-          stmt.h(7, value.getName());
+          stmt.bindString(7, value.getName());
         }
         if (value.getUri() == null) {
-          stmt.l(8);
+          stmt.bindNull(8);
         } else {
-          stmt.h(8, value.getUri());
+          stmt.bindString(8, value.getUri());
         }
         if (value.getWork() == null) {
-          stmt.l(9);
+          stmt.bindNull(9);
         } else {
-          stmt.h(9, value.getWork());
+          stmt.bindString(9, value.getWork());
         }
         final int _tmp_1;
         // Booleans are stored as 1 or 0. The readers below map any non-zero value back to true.
         _tmp_1 = value.isLeaching() ? 1 : 0;
-        stmt.u(10, _tmp_1);
+        stmt.bindLong(10, _tmp_1);
         final int _tmp_2;
         _tmp_2 = value.isSeeding() ? 1 : 0;
-        stmt.u(11, _tmp_2);
+        stmt.bindLong(11, _tmp_2);
         final int _tmp_3;
         _tmp_3 = value.isDeleting() ? 1 : 0;
-        stmt.u(12, _tmp_3);
+        stmt.bindLong(12, _tmp_3);
       }
     };
-    this.deletionAdapter = new f_2<FileInfo>(__db) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<FileInfo>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only the idx of the passed FileInfo is used, so its other fields need not match the
         // stored row.
         return "DELETE FROM `FileInfo` WHERE `idx` = ?";
       }
 
       @Override
-      public void g(q0.m_2 stmt, FileInfo value) {
-        stmt.u(1, value.getIdx());
+      public void bind(SupportSQLiteStatement stmt, FileInfo value) {
+        stmt.bindLong(1, value.getIdx());
       }
     };
-    this.markLeachingStatement = new m_2(__db) {
+    this.markLeachingStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET leaching = 1 WHERE idx = ?";
         return _query;
       }
     };
-    this.unmarkLeachingStatement = new m_2(__db) {
+    this.unmarkLeachingStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET leaching = 0 WHERE idx = ?";
         return _query;
       }
     };
-    this.markDeletingStatement = new m_2(__db) {
+    this.markDeletingStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET deleting = 1 WHERE idx = ?";
         return _query;
       }
     };
-    this.unmarkDeletingStatement = new m_2(__db) {
+    this.unmarkDeletingStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET deleting = 0 WHERE idx = ?";
         return _query;
       }
     };
-    this.updateStatsStatement = new m_2(__db) {
+    this.updateStatsStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The placeholders are, in order, cid, size, lastModified and idx. updateStats binds 1 to
         // 4 in that same order.
         final String _query = "UPDATE FileInfo SET cid =?, size = ?, lastModified =?  WHERE idx = ?";
         return _query;
       }
     };
-    this.updateNameStatement = new m_2(__db) {
+    this.updateNameStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET name =? WHERE idx = ?";
         return _query;
       }
     };
-    this.markSeedingStatement = new m_2(__db) {
+    this.markSeedingStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Seeding is set and leaching cleared in one UPDATE, so the row moves from leaching to
         // seeding in a single write.
         final String _query = "UPDATE FileInfo SET seeding = 1, leaching = 0 WHERE idx = ?";
         return _query;
       }
     };
-    this.updateCidAndSeedingStatement = new m_2(__db) {
+    this.updateCidAndSeedingStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // This is the same switch as markSeeding, with the new cid written in the same statement.
         final String _query = "UPDATE FileInfo SET cid =?, seeding = 1, leaching = 0 WHERE idx = ?";
         return _query;
       }
     };
-    this.updateWorkStatement = new m_2(__db) {
+    this.updateWorkStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET work = ? WHERE idx = ?";
         return _query;
       }
     };
-    this.clearWorkStatement = new m_2(__db) {
+    this.clearWorkStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // This leaves the same state as updateWork with a null work.
         final String _query = "UPDATE FileInfo SET work = null WHERE idx = ?";
         return _query;
       }
     };
-    this.updateUriStatement = new m_2(__db) {
+    this.updateUriStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE FileInfo SET uri =? WHERE idx = ?";
         return _query;
       }
@@ -221,223 +220,223 @@ public final class FileInfoDaoImpl implements FileInfoDao {
 
   @Override
   public long insert(final FileInfo file) {
-    this.database.d();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      long _result = this.insertionAdapter.i(file);
-      this.database.D();
+      long _result = this.insertionAdapter.insertAndReturnId(file);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.j();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void delete(final FileInfo file) {
-    this.database.d();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.deletionAdapter.h(file);
-      this.database.D();
+      this.deletionAdapter.handle(file);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void markLeaching(final long  idx) {
-    this.database.d();
-    final q0.m_2 _stmt = this.markLeachingStatement.a();
-    _stmt.u(1, idx);
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.markLeachingStatement.acquire();
+    _stmt.bindLong(1, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.markLeachingStatement.f(_stmt);
+      this.database.endTransaction();
+      this.markLeachingStatement.release(_stmt);
     }
   }
 
   @Override
   public void unmarkLeaching(final long  idx) {
-    this.database.d();
-    final q0.m_2 _stmt = this.unmarkLeachingStatement.a();
-    _stmt.u(1, idx);
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.unmarkLeachingStatement.acquire();
+    _stmt.bindLong(1, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.unmarkLeachingStatement.f(_stmt);
+      this.database.endTransaction();
+      this.unmarkLeachingStatement.release(_stmt);
     }
   }
 
   @Override
   public void markDeleting(final long  idx) {
-    this.database.d();
-    final q0.m_2 _stmt = this.markDeletingStatement.a();
-    _stmt.u(1, idx);
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.markDeletingStatement.acquire();
+    _stmt.bindLong(1, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.markDeletingStatement.f(_stmt);
+      this.database.endTransaction();
+      this.markDeletingStatement.release(_stmt);
     }
   }
 
   @Override
   public void unmarkDeleting(final long  idx) {
-    this.database.d();
-    final q0.m_2 _stmt = this.unmarkDeletingStatement.a();
-    _stmt.u(1, idx);
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.unmarkDeletingStatement.acquire();
+    _stmt.bindLong(1, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.unmarkDeletingStatement.f(_stmt);
+      this.database.endTransaction();
+      this.unmarkDeletingStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateStats(final long  idx, final ContentId cid, final long size,
       final long lastModified) {
-    this.database.d();
-    final q0.m_2 _stmt = this.updateStatsStatement.a();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.updateStatsStatement.acquire();
     final byte[] _tmp;
     _tmp = FileInfo.toBytes(cid);
     if (_tmp == null) {
-      _stmt.l(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.z(1, _tmp);
+      _stmt.bindBlob(1, _tmp);
     }
-    _stmt.u(2, size);
-    _stmt.u(3, lastModified);
-    _stmt.u(4, idx);
-    this.database.e();
+    _stmt.bindLong(2, size);
+    _stmt.bindLong(3, lastModified);
+    _stmt.bindLong(4, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.updateStatsStatement.f(_stmt);
+      this.database.endTransaction();
+      this.updateStatsStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateName(final long  idx, final String name) {
-    this.database.d();
-    final q0.m_2 _stmt = this.updateNameStatement.a();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.updateNameStatement.acquire();
     if (name == null) {
-      _stmt.l(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.h(1, name);
+      _stmt.bindString(1, name);
     }
-    _stmt.u(2, idx);
-    this.database.e();
+    _stmt.bindLong(2, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.updateNameStatement.f(_stmt);
+      this.database.endTransaction();
+      this.updateNameStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateUri(final long  idx, final String uri) {
-    this.database.d();
-    final q0.m_2 _stmt = this.updateUriStatement.a();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.updateUriStatement.acquire();
     if (uri == null) {
-      _stmt.l(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.h(1, uri);
+      _stmt.bindString(1, uri);
     }
-    _stmt.u(2, idx);
-    this.database.e();
+    _stmt.bindLong(2, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.updateUriStatement.f(_stmt);
+      this.database.endTransaction();
+      this.updateUriStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateWork(final long  idx, final String work) {
-    this.database.d();
-    final q0.m_2 _stmt = this.updateWorkStatement.a();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.updateWorkStatement.acquire();
     if (work == null) {
-      _stmt.l(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.h(1, work);
+      _stmt.bindString(1, work);
     }
-    _stmt.u(2, idx);
-    this.database.e();
+    _stmt.bindLong(2, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.updateWorkStatement.f(_stmt);
+      this.database.endTransaction();
+      this.updateWorkStatement.release(_stmt);
     }
   }
 
   @Override
   public void clearWork(final long  idx) {
-    this.database.d();
-    final q0.m_2 _stmt = this.clearWorkStatement.a();
-    _stmt.u(1, idx);
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.clearWorkStatement.acquire();
+    _stmt.bindLong(1, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.clearWorkStatement.f(_stmt);
+      this.database.endTransaction();
+      this.clearWorkStatement.release(_stmt);
     }
   }
 
   @Override
   public void markSeeding(final long  idx) {
-    this.database.d();
-    final q0.m_2 _stmt = this.markSeedingStatement.a();
-    _stmt.u(1, idx);
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.markSeedingStatement.acquire();
+    _stmt.bindLong(1, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.markSeedingStatement.f(_stmt);
+      this.database.endTransaction();
+      this.markSeedingStatement.release(_stmt);
     }
   }
 
   @Override
   public void updateCidAndSeeding(final long  idx, final ContentId cid) {
-    this.database.d();
-    final q0.m_2 _stmt = this.updateCidAndSeedingStatement.a();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.updateCidAndSeedingStatement.acquire();
     final byte[] _tmp;
     _tmp = FileInfo.toBytes(cid);
     if (_tmp == null) {
-      _stmt.l(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.z(1, _tmp);
+      _stmt.bindBlob(1, _tmp);
     }
-    _stmt.u(2, idx);
-    this.database.e();
+    _stmt.bindLong(2, idx);
+    this.database.beginTransaction();
     try {
-      _stmt.j();
-      this.database.D();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.j();
-      this.updateCidAndSeedingStatement.f(_stmt);
+      this.database.endTransaction();
+      this.updateCidAndSeedingStatement.release(_stmt);
     }
   }
 
@@ -446,17 +445,17 @@ public final class FileInfoDaoImpl implements FileInfoDao {
     // A cid that converts to null is bound as NULL. Since "cid = NULL" is never true in SQL, the
     // count is then 0, even when rows hold a NULL cid.
     final String _sql = "SELECT COUNT(idx) FROM FileInfo WHERE cid =?";
-    final l_2 _statement = l_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     final byte[] _tmp;
     _tmp = FileInfo.toBytes(cid);
     if (_tmp == null) {
-      _statement.l(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.z(_argIndex, _tmp);
+      _statement.bindBlob(_argIndex, _tmp);
     }
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -468,18 +467,18 @@ public final class FileInfoDaoImpl implements FileInfoDao {
     } finally {
       // The cursor is closed in finally, so it is closed even when reading a column throws.
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 
   @Override
   public String getName(final long  idx) {
     final String _sql = "SELECT name FROM FileInfo WHERE idx = ?";
-    final l_2 _statement = l_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.u(_argIndex, idx);
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, idx);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final String _result;
       if (_cursor.moveToFirst()) {
@@ -494,18 +493,18 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 
   @Override
   public ContentId getCid(final long  idx) {
     final String _sql = "SELECT cid FROM FileInfo WHERE idx = ?";
-    final l_2 _statement = l_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.u(_argIndex, idx);
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, idx);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final ContentId _result;
       if (_cursor.moveToFirst()) {
@@ -522,33 +521,33 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 
   @Override
   public FileInfo getById(final long  idx) {
     final String _sql = "SELECT * FROM FileInfo WHERE idx =?";
-    final l_2 _statement = l_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.u(_argIndex, idx);
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, idx);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       // Columns are looked up by name, so the mapping does not depend on column order in the table
       // or in SELECT *.
-      final int _cursorIndexOfParent = b_2.d(_cursor, "parent");
-      final int _cursorIndexOfIdx = b_2.d(_cursor, "idx");
-      final int _cursorIndexOfLastModified = b_2.d(_cursor, "lastModified");
-      final int _cursorIndexOfCid = b_2.d(_cursor, "cid");
-      final int _cursorIndexOfSize = b_2.d(_cursor, "size");
-      final int _cursorIndexOfMimeType = b_2.d(_cursor, "mimeType");
-      final int _cursorIndexOfName = b_2.d(_cursor, "name");
-      final int _cursorIndexOfUri = b_2.d(_cursor, "uri");
-      final int _cursorIndexOfWork = b_2.d(_cursor, "work");
-      final int _cursorIndexOfLeaching = b_2.d(_cursor, "leaching");
-      final int _cursorIndexOfSeeding = b_2.d(_cursor, "seeding");
-      final int _cursorIndexOfDeleting = b_2.d(_cursor, "deleting");
+      final int _cursorIndexOfParent = CursorUtil.getColumnIndexOrThrow(_cursor, "parent");
+      final int _cursorIndexOfIdx = CursorUtil.getColumnIndexOrThrow(_cursor, "idx");
+      final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModified");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfWork = CursorUtil.getColumnIndexOrThrow(_cursor, "work");
+      final int _cursorIndexOfLeaching = CursorUtil.getColumnIndexOrThrow(_cursor, "leaching");
+      final int _cursorIndexOfSeeding = CursorUtil.getColumnIndexOrThrow(_cursor, "seeding");
+      final int _cursorIndexOfDeleting = CursorUtil.getColumnIndexOrThrow(_cursor, "deleting");
       final FileInfo _result;
       if (_cursor.moveToFirst()) {
         final long _tmpParent;
@@ -623,7 +622,7 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 
@@ -632,24 +631,24 @@ public final class FileInfoDaoImpl implements FileInfoDao {
     // Rows flagged deleting are hidden from this listing but stay in the table until delete
     // removes them. There is no ORDER BY, so callers must not rely on the order of the list.
     final String _sql = "SELECT * FROM FileInfo WHERE parent =? AND deleting = 0";
-    final l_2 _statement = l_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.u(_argIndex, parent);
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, parent);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfParent = b_2.d(_cursor, "parent");
-      final int _cursorIndexOfIdx = b_2.d(_cursor, "idx");
-      final int _cursorIndexOfLastModified = b_2.d(_cursor, "lastModified");
-      final int _cursorIndexOfCid = b_2.d(_cursor, "cid");
-      final int _cursorIndexOfSize = b_2.d(_cursor, "size");
-      final int _cursorIndexOfMimeType = b_2.d(_cursor, "mimeType");
-      final int _cursorIndexOfName = b_2.d(_cursor, "name");
-      final int _cursorIndexOfUri = b_2.d(_cursor, "uri");
-      final int _cursorIndexOfWork = b_2.d(_cursor, "work");
-      final int _cursorIndexOfLeaching = b_2.d(_cursor, "leaching");
-      final int _cursorIndexOfSeeding = b_2.d(_cursor, "seeding");
-      final int _cursorIndexOfDeleting = b_2.d(_cursor, "deleting");
+      final int _cursorIndexOfParent = CursorUtil.getColumnIndexOrThrow(_cursor, "parent");
+      final int _cursorIndexOfIdx = CursorUtil.getColumnIndexOrThrow(_cursor, "idx");
+      final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModified");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfWork = CursorUtil.getColumnIndexOrThrow(_cursor, "work");
+      final int _cursorIndexOfLeaching = CursorUtil.getColumnIndexOrThrow(_cursor, "leaching");
+      final int _cursorIndexOfSeeding = CursorUtil.getColumnIndexOrThrow(_cursor, "seeding");
+      final int _cursorIndexOfDeleting = CursorUtil.getColumnIndexOrThrow(_cursor, "deleting");
       // The list is sized to the row count, so it does not grow while rows are added.
       final List<FileInfo> _result = new ArrayList<FileInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -723,7 +722,7 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 
@@ -733,34 +732,34 @@ public final class FileInfoDaoImpl implements FileInfoDao {
     // supply % or _ for a partial match. A null search, or a row with a NULL name, never satisfies
     // LIKE, so those rows are left out. Rows come back newest lastModified first.
     final String _sql = "SELECT * FROM FileInfo WHERE parent =? AND deleting = 0 AND name LIKE ? ORDER BY lastModified DESC";
-    final l_2 _statement = l_2.e(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.u(_argIndex, parent);
+    _statement.bindLong(_argIndex, parent);
     _argIndex = 2;
     if (search == null) {
-      _statement.l(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.h(_argIndex, search);
+      _statement.bindString(_argIndex, search);
     }
     // Both parameters are bound once, before the callable is built, so every run of call() uses
     // this parent and this search. Another search needs another call.
-    return this.database.m().e(new String[]{"FileInfo"}, false, new Callable<List<FileInfo>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"FileInfo"}, false, new Callable<List<FileInfo>>() {
       @Override
       public List<FileInfo> call() {
-        final Cursor _cursor = c_2.b(FileInfoDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(FileInfoDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfParent = b_2.d(_cursor, "parent");
-          final int _cursorIndexOfIdx = b_2.d(_cursor, "idx");
-          final int _cursorIndexOfLastModified = b_2.d(_cursor, "lastModified");
-          final int _cursorIndexOfCid = b_2.d(_cursor, "cid");
-          final int _cursorIndexOfSize = b_2.d(_cursor, "size");
-          final int _cursorIndexOfMimeType = b_2.d(_cursor, "mimeType");
-          final int _cursorIndexOfName = b_2.d(_cursor, "name");
-          final int _cursorIndexOfUri = b_2.d(_cursor, "uri");
-          final int _cursorIndexOfWork = b_2.d(_cursor, "work");
-          final int _cursorIndexOfLeaching = b_2.d(_cursor, "leaching");
-          final int _cursorIndexOfSeeding = b_2.d(_cursor, "seeding");
-          final int _cursorIndexOfDeleting = b_2.d(_cursor, "deleting");
+          final int _cursorIndexOfParent = CursorUtil.getColumnIndexOrThrow(_cursor, "parent");
+          final int _cursorIndexOfIdx = CursorUtil.getColumnIndexOrThrow(_cursor, "idx");
+          final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModified");
+          final int _cursorIndexOfCid = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+          final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+          final int _cursorIndexOfWork = CursorUtil.getColumnIndexOrThrow(_cursor, "work");
+          final int _cursorIndexOfLeaching = CursorUtil.getColumnIndexOrThrow(_cursor, "leaching");
+          final int _cursorIndexOfSeeding = CursorUtil.getColumnIndexOrThrow(_cursor, "seeding");
+          final int _cursorIndexOfDeleting = CursorUtil.getColumnIndexOrThrow(_cursor, "deleting");
           final List<FileInfo> _result = new ArrayList<FileInfo>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final FileInfo _item;
@@ -839,7 +838,7 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       // The query is reused on every refresh, so it is only released once this callable is collected.
       @Override
       protected void finalize() {
-        _statement.t();
+        _statement.release();
       }
     });
   }
@@ -850,24 +849,24 @@ public final class FileInfoDaoImpl implements FileInfoDao {
     // markDeleting only sets the flag, so lastModified here is the value last written by insert or
     // updateStats, not the time the row was marked.
     final String _sql = "SELECT * FROM FileInfo WHERE deleting = 1 AND lastModified < ?";
-    final l_2 _statement = l_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.u(_argIndex, time);
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, time);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfParent = b_2.d(_cursor, "parent");
-      final int _cursorIndexOfIdx = b_2.d(_cursor, "idx");
-      final int _cursorIndexOfLastModified = b_2.d(_cursor, "lastModified");
-      final int _cursorIndexOfCid = b_2.d(_cursor, "cid");
-      final int _cursorIndexOfSize = b_2.d(_cursor, "size");
-      final int _cursorIndexOfMimeType = b_2.d(_cursor, "mimeType");
-      final int _cursorIndexOfName = b_2.d(_cursor, "name");
-      final int _cursorIndexOfUri = b_2.d(_cursor, "uri");
-      final int _cursorIndexOfWork = b_2.d(_cursor, "work");
-      final int _cursorIndexOfLeaching = b_2.d(_cursor, "leaching");
-      final int _cursorIndexOfSeeding = b_2.d(_cursor, "seeding");
-      final int _cursorIndexOfDeleting = b_2.d(_cursor, "deleting");
+      final int _cursorIndexOfParent = CursorUtil.getColumnIndexOrThrow(_cursor, "parent");
+      final int _cursorIndexOfIdx = CursorUtil.getColumnIndexOrThrow(_cursor, "idx");
+      final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModified");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfWork = CursorUtil.getColumnIndexOrThrow(_cursor, "work");
+      final int _cursorIndexOfLeaching = CursorUtil.getColumnIndexOrThrow(_cursor, "leaching");
+      final int _cursorIndexOfSeeding = CursorUtil.getColumnIndexOrThrow(_cursor, "seeding");
+      final int _cursorIndexOfDeleting = CursorUtil.getColumnIndexOrThrow(_cursor, "deleting");
       final List<FileInfo> _result = new ArrayList<FileInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final FileInfo _item;
@@ -940,7 +939,7 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 
@@ -949,22 +948,22 @@ public final class FileInfoDaoImpl implements FileInfoDao {
     // Returns only top-level rows (parent 0) that are seeding and not flagged deleting. Their
     // children are not included.
     final String _sql = "SELECT * FROM FileInfo WHERE parent = 0 AND deleting = 0 AND seeding = 1";
-    final l_2 _statement = l_2.e(_sql, 0);
-    this.database.d();
-    final Cursor _cursor = c_2.b(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfParent = b_2.d(_cursor, "parent");
-      final int _cursorIndexOfIdx = b_2.d(_cursor, "idx");
-      final int _cursorIndexOfLastModified = b_2.d(_cursor, "lastModified");
-      final int _cursorIndexOfCid = b_2.d(_cursor, "cid");
-      final int _cursorIndexOfSize = b_2.d(_cursor, "size");
-      final int _cursorIndexOfMimeType = b_2.d(_cursor, "mimeType");
-      final int _cursorIndexOfName = b_2.d(_cursor, "name");
-      final int _cursorIndexOfUri = b_2.d(_cursor, "uri");
-      final int _cursorIndexOfWork = b_2.d(_cursor, "work");
-      final int _cursorIndexOfLeaching = b_2.d(_cursor, "leaching");
-      final int _cursorIndexOfSeeding = b_2.d(_cursor, "seeding");
-      final int _cursorIndexOfDeleting = b_2.d(_cursor, "deleting");
+      final int _cursorIndexOfParent = CursorUtil.getColumnIndexOrThrow(_cursor, "parent");
+      final int _cursorIndexOfIdx = CursorUtil.getColumnIndexOrThrow(_cursor, "idx");
+      final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModified");
+      final int _cursorIndexOfCid = CursorUtil.getColumnIndexOrThrow(_cursor, "cid");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfWork = CursorUtil.getColumnIndexOrThrow(_cursor, "work");
+      final int _cursorIndexOfLeaching = CursorUtil.getColumnIndexOrThrow(_cursor, "leaching");
+      final int _cursorIndexOfSeeding = CursorUtil.getColumnIndexOrThrow(_cursor, "seeding");
+      final int _cursorIndexOfDeleting = CursorUtil.getColumnIndexOrThrow(_cursor, "deleting");
       final List<FileInfo> _result = new ArrayList<FileInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final FileInfo _item;
@@ -1037,7 +1036,7 @@ public final class FileInfoDaoImpl implements FileInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.t();
+      _statement.release();
     }
   }
 }
