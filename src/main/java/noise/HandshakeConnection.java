@@ -3,7 +3,7 @@ package noise;
 import net.p2p.StreamSession;
 import net.p2p.Transport;
 
-import stream.Stream;
+import channel.Stream;
 
 /**
  * Transport used while the handshake runs. Each getSession call builds a new PlainSession over the
@@ -19,7 +19,7 @@ public class HandshakeConnection implements Transport {
 
     @Override
     public StreamSession getSession() {
-        return new app.libp2p.tls.PlainSession(rawConnection);
+        return new tls.TlsStream(rawConnection);
     }
 
     @Override

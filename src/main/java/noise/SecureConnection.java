@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import stream.Stream;
+import channel.Stream;
 
 import utils.ByteUtils;
 

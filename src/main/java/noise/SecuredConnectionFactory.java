@@ -3,7 +3,7 @@ package noise;
 import net.p2p.StreamSession;
 import net.p2p.Transport;
 
-import stream.Stream;
+import channel.Stream;
 
 /**
  * Holds the raw stream and the two cipher states produced by the handshake. Each getSession call

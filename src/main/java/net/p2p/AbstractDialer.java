@@ -13,7 +13,6 @@ import java.util.function.Consumer;
 
 import app.libp2p.tls.PeerTrustManager;
 import app.libp2p.tls.SecureConnection;
-import app.libp2p.tls.TlsIdentity;
 import channel.ChannelSession;
 import channel.ConnectionConfig;
 import channel.Stream;
@@ -22,6 +21,7 @@ import framing.Handler;
 import framing.NoopHandler;
 import logging.Logger;
 import multiaddr.Multiaddr;
+import tls.TlsIdentity;
 
 public abstract class AbstractDialer implements Closeable, PeerLookup, ConnectionHandler {
     private static final String LOG_TAG = "u";

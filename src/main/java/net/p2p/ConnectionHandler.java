@@ -2,12 +2,12 @@ package net.p2p;
 
 import multiaddr.ContentId;
 import multiaddr.PeerKey;
-import protocol.ProtocolContext;
+import muxer.MuxerHandler;
 
 public interface ConnectionHandler {
-    void handle(Connection connection, ProtocolContext protocolContext) throws Exception;
+    void handle(Connection connection, MuxerHandler protocolContext) throws Exception;
 
-    PeerKey resolve(Cancellable cancellable, ContentId cid) throws Exception;
+    PeerKey dial(Cancellable cancellable, ContentId cid) throws Exception;
 
     void close();
 }

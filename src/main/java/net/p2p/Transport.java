@@ -3,7 +3,7 @@ package net.p2p;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
-import framing.ByteUtils;
+import utils.ByteUtils;
 
 public interface Transport {
 

@@ -9,9 +9,9 @@ import host.IdentifyProtocol;
 import host.Libp2pConfig;
 import host.PingProtocol;
 import host.ProtocolRouter;
-import app.libp2p.tls.TlsIdentity;
+import tls.TlsIdentity;
 
-import log.Logger;
+import logging.Logger;
 
 import muxer.MuxerHandler;
 

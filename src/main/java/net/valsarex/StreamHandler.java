@@ -1,17 +1,17 @@
 package net.valsarex;
 
-import codec.ByteUtils;
+import utils.ByteUtils;
 
-import host.StreamTransport;
+import app.libp2p.tls.DefaultTransport;
 
-import log.Logger;
+import logging.Logger;
 
 import net.p2p.ProtocolCodec;
 import net.p2p.ProtocolHandler;
 import net.p2p.StreamSession;
 import net.p2p.Transport;
 
-import stream.Stream;
+import channel.Stream;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -72,7 +72,7 @@ public final class StreamHandler implements ProtocolHandler {
     @Override
     public Transport getTransport(Stream stream) {
         // Each call builds a new transport for the given stream.
-        return new StreamTransport(stream);
+        return new DefaultTransport(stream);
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeoutException;
 import circuit.StopMessage;
 import circuit.Status;
 
-import transport.Stream;
+import channel.Stream;
 
 import dcutr.DcutrHandler;
 

@@ -21,7 +21,7 @@ import circuit.HopMessage;
 import circuit.PeerInfoMessage;
 import circuit.Status;
 
-import transport.Stream;
+import channel.Stream;
 
 import dcutr.DcutrHandler;
 

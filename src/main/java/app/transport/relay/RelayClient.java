@@ -37,7 +37,7 @@ import circuit.Status;
 
 import logging.Logger;
 
-import streams.Stream;
+import channel.Stream;
 
 import transport.SocketTransport;
 import transport.TransportFactory;

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import transport.ConnectionConfig;
+import channel.ConnectionConfig;
 
 import muxer.MuxedConnection;
 import muxer.MuxedTransport;

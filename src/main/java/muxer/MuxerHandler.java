@@ -1,0 +1,7 @@
+package muxer;
+
+/**
+ * The protocol context a connection handler is handed with a connection.
+ */
+public interface MuxerHandler {
+}
