@@ -1,10 +1,15 @@
 package tls;
 
 import java.security.SecureRandom;
+import java.util.Set;
+
+import com.google.protobuf.ByteString;
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 
 import crypto.LibP2pCrypto;
+import identify.IdentifyMessage;
+import multiaddr.Multiaddr;
 import multiaddr.MultiaddrSet;
 import multiaddr.PeerId;
 import net.p2p.ReversedBytePair;
@@ -57,5 +62,23 @@ public class TlsIdentity {
 
     public MultiaddrSet getAddresses() {
         return addresses;
+    }
+
+    /**
+     * The identify answer of this node: its key, the protocols it speaks, the given listen
+     * addresses and the address the asking peer was seen at.
+     */
+    public IdentifyMessage createIdentifyMessage(Set<String> protocols, Set<Multiaddr> addresses,
+                                                 Multiaddr observed) {
+        IdentifyMessage.Builder builder = IdentifyMessage.newBuilder()
+                .setProtocolVersion("ipfs/0.1.0")
+                .setAgentVersion("p2p-stack/1.0")
+                .setPublicKey(ByteString.copyFrom(getCertificate()))
+                .setObservedAddr(ByteString.copyFrom(observed.toBytes()))
+                .addAllProtocols(protocols);
+        for (Multiaddr address : addresses) {
+            builder.addListenAddrs(ByteString.copyFrom(address.toBytes()));
+        }
+        return builder.build();
     }
 }
