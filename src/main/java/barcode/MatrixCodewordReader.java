@@ -1,27 +1,29 @@
 package barcode;
 
-import r3.h_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.decoder.Version;
 
 final class MatrixCodewordReader {
 
     private final Version version;
-    private final y3.b_2 matrix;
-    private final y3.b_2 readBits;
+    private final BitMatrix matrix;
+    private final BitMatrix readBits;
 
     /**
-     * The bitMatrix is rejected unless h() is even and between 8 and 144.
+     * The bitMatrix is rejected unless getHeight() is even and between 8 and 144.
      */
-    MatrixCodewordReader(y3.b_2 bitMatrix) throws h_2 {
-        int version = bitMatrix.h();
+    MatrixCodewordReader(BitMatrix bitMatrix) throws FormatException {
+        int version = bitMatrix.getHeight();
         if (version < 8 || version > 144 || (version & 1) != 0) {
-            throw h_2.a();
+            throw FormatException.getFormatInstance();
         }
         // version must be assigned first, because extractDataRegion reads this.version.
         this.version = buildVersion(bitMatrix);
         this.matrix = extractDataRegion(bitMatrix);
         // Same size as the extracted data region, so the walk indexes both with the same
         // coordinates.
-        this.readBits = new y3.b_2(matrix.l(), matrix.h());
+        this.readBits = new BitMatrix(matrix.getWidth(), matrix.getHeight());
     }
 
     /**
@@ -29,19 +31,19 @@ final class MatrixCodewordReader {
      * side of each region. For example, with regions 8 wide, region column 1 is read from column
      * 1*(8+2)+1 = 11 and written starting at column 8.
      */
-    private y3.b_2 extractDataRegion(y3.b_2 bitMatrix) {
-        int symbolSizeRows = this.version.getDimensionX();
-        int symbolSizeColumns = this.version.getDimensionY();
-        if (bitMatrix.h() != symbolSizeRows) {
+    private BitMatrix extractDataRegion(BitMatrix bitMatrix) {
+        int symbolSizeRows = this.version.getSymbolSizeRows();
+        int symbolSizeColumns = this.version.getSymbolSizeColumns();
+        if (bitMatrix.getHeight() != symbolSizeRows) {
             throw new IllegalArgumentException("Dimension of bitMatrix must match the version size" );
         }
-        int dataRegionSizeRows = this.version.getBlockWidth();
-        int dataRegionSizeColumns = this.version.getBlockHeight();
+        int dataRegionSizeRows = this.version.getDataRegionSizeRows();
+        int dataRegionSizeColumns = this.version.getDataRegionSizeColumns();
         int numDataRegionsRow = symbolSizeRows / dataRegionSizeRows;
         int numDataRegionsColumn = symbolSizeColumns / dataRegionSizeColumns;
         int widthBlock = dataRegionSizeColumns * numDataRegionsColumn;
         int heightBlock = dataRegionSizeRows * numDataRegionsRow;
-        y3.b_2 blockData = new y3.b_2(widthBlock, heightBlock);
+        BitMatrix blockData = new BitMatrix(widthBlock, heightBlock);
         for (int dataRegionRow = 0 ; dataRegionRow < numDataRegionsRow; ++dataRegionRow) {
             final int sizeDataRegionRow = dataRegionRow * dataRegionSizeRows;
             final int mappingRowOffset = dataRegionRow * (dataRegionSizeRows + 2) + 1;
@@ -53,9 +55,9 @@ final class MatrixCodewordReader {
                     final int writeRowOffset = sizeDataRegionRow + i;
                     for (int j = 0; j < dataRegionSizeColumns; ++j) {
                         final int readColumnOffset = mappingColumnOffset + j;
-                        if (bitMatrix.e(readColumnOffset, readRowOffset)) {
+                        if (bitMatrix.get(readColumnOffset, readRowOffset)) {
                             final int writeColumnOffset = sizeDataRegionColumn + j;
-                            blockData.n(writeColumnOffset, writeRowOffset);
+                            blockData.set(writeColumnOffset, writeRowOffset);
                         }
                     }
                 }
@@ -140,8 +142,8 @@ final class MatrixCodewordReader {
             r += 4 - ((numColumns + 4) & 0x07);
         }
 
-        readBits.n(c, r);
-        return matrix.e(c, r);
+        readBits.set(c, r);
+        return matrix.get(c, r);
     }
 
     /**
@@ -161,8 +163,8 @@ final class MatrixCodewordReader {
         return currentByte;
     }
 
-    private static Version buildVersion(y3.b_2 bitMatrix) throws h_2 {
-        return Version.fromDimensions(bitMatrix.h(), bitMatrix.l());
+    private static Version buildVersion(BitMatrix bitMatrix) throws FormatException {
+        return Version.getVersionForDimensions(bitMatrix.getHeight(), bitMatrix.getWidth());
     }
 
     Version getVersion() {
@@ -171,18 +173,18 @@ final class MatrixCodewordReader {
 
     /**
      * Walks the grid in diagonal zigzag sweeps, starting at row 4, column 0, and fills one byte
-     * per codeword. The walk must yield exactly the version's total codeword count, or h_2.a() is
+     * per codeword. The walk must yield exactly the version's total codeword count, or a FormatException is
      * thrown.
      */
-    byte[] readCodewords() throws h_2 {
+    byte[] readCodewords() throws FormatException {
         final byte[] codewords = new byte[version.getTotalCodewords()];
         int codewordCount = 0;
 
         int row = 4;
         int column = 0;
 
-        int numRows = matrix.h();
-        int numColumns = matrix.l();
+        int numRows = matrix.getHeight();
+        int numColumns = matrix.getWidth();
 
         boolean corner1Read = false;
         boolean corner2Read = false;
@@ -220,7 +222,7 @@ final class MatrixCodewordReader {
                 do {
                     // Positions outside the grid are skipped without reading, but the sweep still
                     // moves on through them.
-                    if ((row < numRows) && (column >= 0) && !readBits.e(column, row)) {
+                    if ((row < numRows) && (column >= 0) && !readBits.get(column, row)) {
                         codewords[codewordCount++] = (byte) readUtahChar(row, column, numRows, numColumns);
                     }
                     row -= 2;
@@ -233,7 +235,7 @@ final class MatrixCodewordReader {
 
                 // Sweep downward diagonally to the left
                 do {
-                    if ((row >= 0) && (column < numColumns) && !readBits.e(column, row)) {
+                    if ((row >= 0) && (column < numColumns) && !readBits.get(column, row)) {
                         codewords[codewordCount++] = (byte) readUtahChar(row, column, numRows, numColumns);
                     }
                     row += 2;
@@ -248,7 +250,7 @@ final class MatrixCodewordReader {
         } while ((row < numRows) || (column < numColumns));
 
         if (codewordCount != version.getTotalCodewords()) {
-            throw h_2.a();
+            throw FormatException.getFormatInstance();
         }
         return codewords;
     }

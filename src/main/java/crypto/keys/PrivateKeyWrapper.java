@@ -1,11 +1,11 @@
 package crypto.keys;
 
-import asn1.AlgorithmId;
-import keycodec.PrivateKeyDecoder;
-import keycodec.PrivateKeyEncoder;
-import keydata.PrivateKeyStruct;
-import pkcs.PrivateKeyInput;
-import util.KeyUtils;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.pqc.crypto.newhope.NHPrivateKeyParameters;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory;
+import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
 import java.security.Key;
@@ -13,17 +13,17 @@ import java.security.PrivateKey;
 
 public class PrivateKeyWrapper implements Key, PrivateKey {
 
-    private transient PrivateKeyStruct privateKeyStruct;
-    private transient AlgorithmId algorithmId;
+    private transient NHPrivateKeyParameters privateKeyStruct;
+    private transient ASN1Set algorithmId;
 
 
-    public PrivateKeyWrapper(PrivateKeyInput key) throws IOException {
+    public PrivateKeyWrapper(PrivateKeyInfo key) throws IOException {
         load(key);
     }
 
-    private void load(PrivateKeyInput key) throws IOException {
-        this.algorithmId = key.getAlgorithmId();
-        this.privateKeyStruct = (PrivateKeyStruct) PrivateKeyDecoder.decode(key);
+    private void load(PrivateKeyInfo key) throws IOException {
+        this.algorithmId = key.getAttributes();
+        this.privateKeyStruct = (NHPrivateKeyParameters) PrivateKeyFactory.createKey(key);
 
     }
 
@@ -35,7 +35,7 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
         }
         PrivateKeyWrapper that = (PrivateKeyWrapper) other;
 
-        return KeyUtils.sameStruct(this.privateKeyStruct.getData(), that.privateKeyStruct.getData());
+        return Arrays.areEqual(this.privateKeyStruct.getSecData(), that.privateKeyStruct.getSecData());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
     @Override
     public byte[] getEncoded() {
         try {
-            return PrivateKeyEncoder.encode(privateKeyStruct, algorithmId).getEncoded();
+            return PrivateKeyInfoFactory.createPrivateKeyInfo(privateKeyStruct, algorithmId).getEncoded();
         } catch (IOException ioException) {
             return null;
         }
@@ -59,7 +59,7 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
 
     @Override
     public int hashCode() {
-        return KeyUtils.hashStruct(this.privateKeyStruct.getData());
+        return Arrays.hashCode(this.privateKeyStruct.getSecData());
     }
 
 

@@ -1,10 +1,10 @@
 package crypto.keys;
 
-import keycodec.PublicKeyDecoder;
-import keycodec.PublicKeyEncoder;
-import keydata.PublicKeyStruct;
-import util.KeyUtils;
-import x509.PublicKeyInput;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.pqc.crypto.newhope.NHPublicKeyParameters;
+import org.bouncycastle.pqc.crypto.util.PublicKeyFactory;
+import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
 import java.security.Key;
@@ -12,15 +12,15 @@ import java.security.PublicKey;
 
 public class PublicKeyWrapper implements Key, PublicKey {
 
-    private transient PublicKeyStruct keyInfo;
+    private transient NHPublicKeyParameters keyInfo;
 
-    public PublicKeyWrapper(PublicKeyInput key) throws IOException {
+    public PublicKeyWrapper(SubjectPublicKeyInfo key) throws IOException {
         load(key);
     }
 
 
-    private void load(PublicKeyInput key) throws IOException {
-        this.keyInfo = (PublicKeyStruct) PublicKeyDecoder.decode(key);
+    private void load(SubjectPublicKeyInfo key) throws IOException {
+        this.keyInfo = (NHPublicKeyParameters) PublicKeyFactory.createKey(key);
 
     }
 
@@ -31,7 +31,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
             return false;
         }
         PublicKeyWrapper that = (PublicKeyWrapper) o;
-        return KeyUtils.sameKey(this.keyInfo.getData(), that.keyInfo.getData());
+        return Arrays.areEqual(this.keyInfo.getPubData(), that.keyInfo.getPubData());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
     @Override
     public byte[] getEncoded() {
         try {
-            return PublicKeyEncoder.encode(keyInfo).getEncoded();
+            return SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyInfo).getEncoded();
         } catch (IOException ioException) {
             return null;
         }
@@ -55,7 +55,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
 
     @Override
     public int hashCode() {
-        return KeyUtils.hashKey(this.keyInfo.getData());
+        return Arrays.hashCode(this.keyInfo.getPubData());
     }
 
 }

@@ -1,8 +1,8 @@
 package crypto.params;
 
-import equality.ArrayCompare;
+import org.bouncycastle.pqc.crypto.rainbow.util.RainbowUtil;
 
-import hashing.ArrayHashes;
+import org.bouncycastle.util.Arrays;
 
 public class CipherParams {
 
@@ -60,10 +60,10 @@ public class CipherParams {
             return lowerBound == cipherParams.getLowerBound()
                     && upperBound == cipherParams.getUpperBound()
                     && range == cipherParams.getRange()
-                    && ArrayCompare.cubesEqual(polyA, cipherParams.getPolyA())
-                    && ArrayCompare.cubesEqual(polyB, cipherParams.getPolyB())
-                    && ArrayCompare.matricesEqual(matrixF, cipherParams.getMatrixF())
-                    && ArrayCompare.vectorsEqual(vectorG, cipherParams.getVectorG());
+                    && RainbowUtil.equals(polyA, cipherParams.getPolyA())
+                    && RainbowUtil.equals(polyB, cipherParams.getPolyB())
+                    && RainbowUtil.equals(matrixF, cipherParams.getMatrixF())
+                    && RainbowUtil.equals(vectorG, cipherParams.getVectorG());
         }
         return false;
     }
@@ -82,10 +82,10 @@ public class CipherParams {
         int result = lowerBound;
         result = 37 * result + upperBound;
         result = 37 * result + range;
-        result = 37 * result + ArrayHashes.hashCube(polyA);
-        result = 37 * result + ArrayHashes.hashCube(polyB);
-        result = 37 * result + ArrayHashes.hashMatrix(matrixF);
-        result = 37 * result + ArrayHashes.hashVector(vectorG);
+        result = 37 * result + Arrays.hashCode(polyA);
+        result = 37 * result + Arrays.hashCode(polyB);
+        result = 37 * result + Arrays.hashCode(matrixF);
+        result = 37 * result + Arrays.hashCode(vectorG);
         return result;
     }
 }

@@ -1,12 +1,12 @@
 package tls.alert;
 
-import tls.AlertDescription;
-import tls.TlsException;
+import tech.kwik.agent15.TlsConstants.AlertDescription;
+import tech.kwik.agent15.TlsProtocolException;
 
 /**
  * Base for TLS failures that each carry one fixed alert description.
  */
-public abstract class AlertException extends TlsException {
+public abstract class AlertException extends TlsProtocolException {
 
     private final AlertDescription description;
 

@@ -1,6 +1,6 @@
 package tls.alert;
 
-import tls.AlertDescription;
+import tech.kwik.agent15.TlsConstants.AlertDescription;
 
 /**
  * Tags this exception with the decrypt_error alert description.

@@ -1,6 +1,6 @@
 package tls.alert;
 
-import tls.AlertDescription;
+import tech.kwik.agent15.TlsConstants.AlertDescription;
 
 /**
  * Both constructors use missing_extension; the no-argument one supplies a default message.
