@@ -2,9 +2,12 @@ package framing;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import channel.Stream;
+import muxer.MuxedConnection;
+import muxer.MuxedTransport;
 import net.p2p.ProtocolHandler;
 import net.p2p.StreamSession;
 import net.p2p.Transport;
@@ -14,7 +17,8 @@ import noise.SecureConnection;
  * Feeds one stream's bytes to a ProtocolHandler: the stream's current Transport cuts them into
  * frames (a frame may come in pieces, or several in one piece); a multistream token goes to
  * handleProtocol, any other frame to handleMessage. Secured frames are decrypted first, and
- * each frame they hold is handed on the same way. The end of the stream goes to init.
+ * each frame they hold is handed on the same way (muxed ones with their mplex stream as the
+ * session). The end of the stream goes to init.
  */
 public class Handler implements Consumer<Stream.Data> {
 
@@ -73,6 +77,11 @@ public class Handler implements Consumer<Stream.Data> {
             case SECURED:
                 for (ByteBuffer inner : ((SecureConnection) session).decryptFrames(ByteBuffer.wrap(bytes))) {
                     handle(session, inner.array());
+                }
+                break;
+            case MUXED:
+                for (Map.Entry<MuxedConnection, byte[]> inner : ((MuxedTransport) transport).receive(bytes)) {
+                    handle(inner.getKey(), inner.getValue());
                 }
                 break;
             default:

@@ -113,7 +113,7 @@ public class SecureConnection implements StreamSession {
         return getId() % 2 == 0;
     }
 
-    public Stream getStream() {
+    public Stream getConnection2() {
         return connection;
     }
 

@@ -143,7 +143,7 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
                     StopMessage pbmsg = StopMessage.parseFrom(data.array());
                     Objects.requireNonNull(pbmsg);
                     if (pbmsg.hasPeer()) {
-                        PeerId remote = PeerId.fromBytes(pbmsg.getPeer().getId().s());
+                        PeerId remote = PeerId.fromBytes(pbmsg.getPeer().getId().toByteArray());
                         StopMessage.Builder builder = StopMessage.newBuilder()
                                 .setType(StopMessage.Type.STATUS);
                         builder.setStatus(Status.OK);

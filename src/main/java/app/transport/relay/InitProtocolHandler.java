@@ -17,6 +17,8 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import com.google.protobuf.ByteString;
+
 import circuit.HopMessage;
 import circuit.PeerInfoMessage;
 import circuit.Status;
@@ -262,7 +264,7 @@ public final class InitProtocolHandler implements ProtocolHandler {
                                 .setType(HopMessage.Type.CONNECT);
 
                         PeerInfoMessage peer = PeerInfoMessage.newBuilder()
-                                .setId(q3.e_2.f(connection.getPeerId2().toBytes())).build();
+                                .setId(ByteString.copyFrom(connection.getPeerId2().toBytes())).build();
 
                         msgBuilder.setPeer(peer);
 

@@ -264,7 +264,7 @@ public class RelayClient {
         if (exception != null) {
             completableFuture.completeExceptionally(exception);
         } else {
-            session.write(ByteUtils.encodeProtocols("/multistream/1.0.0",
+            session.write(ByteUtils.encodeStrings("/multistream/1.0.0",
                     "/libp2p/circuit/relay/0.2.0/hop"));
         }
     }
@@ -346,7 +346,7 @@ public class RelayClient {
         AtomicReference<Multiaddr> addrs = new AtomicReference<>();
         Connection hopper;
         try {
-            hopper = host.dial(new RelayConnectionHandler(transportFactory, host) {
+            hopper = host.connect(new AbstractProtocolHandler(transportFactory, host) {
 
 
                 @Override

@@ -108,7 +108,7 @@ public class UpgradableConnection implements Connection {
         if (upgraded.get()) {
             return delegate.get().getPeerInfo();
         }
-        return Multiaddr.build(delegate.get().getConfig(), localPeerId, remotePeerId,
+        return Multiaddr.fromSocketAddressWithPeer(delegate.get().getConfig(), localPeerId, remotePeerId,
                 delegate.get().getRemoteAddress());
     }
 
