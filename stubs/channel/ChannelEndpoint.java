@@ -91,6 +91,10 @@ public final class ChannelEndpoint implements AutoCloseable {
         return (InetSocketAddress) socket.getLocalSocketAddress();
     }
 
+    byte[] getCertificate() {
+        return certificate;
+    }
+
     ExecutorService executor() {
         return executor;
     }

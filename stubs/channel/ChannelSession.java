@@ -55,6 +55,13 @@ public final class ChannelSession {
         return remoteCertificate.getNow(null);
     }
 
+    /**
+     * The certificate this side made the connection with.
+     */
+    public byte[] getLocalCertificate() {
+        return endpoint.getCertificate();
+    }
+
     public InetSocketAddress getRemoteAddress() {
         return remote;
     }

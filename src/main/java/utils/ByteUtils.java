@@ -79,6 +79,16 @@ public final class ByteUtils {
     }
 
     /**
+     * Bytes as one plain frame: an unsigned varint length and the bytes.
+     */
+    public static byte[] encodeFrame(byte[] bytes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeVarint(out, bytes.length);
+        out.writeBytes(bytes);
+        return out.toByteArray();
+    }
+
+    /**
      * Cuts the buffer's remaining bytes into the varint-length-prefixed frames they hold.
      */
     public static List<ByteBuffer> splitFrames(ByteBuffer buffer) {

@@ -8,7 +8,6 @@ import dht.RecordStore;
 import host.IdentifyProtocol;
 import host.Libp2pConfig;
 import host.PingProtocol;
-import host.ProtocolRouter;
 import tls.TlsIdentity;
 
 import logging.Logger;
@@ -92,7 +91,7 @@ public final class MultiplexSession extends AbstractDialer {
 
     @Override
     public ProtocolHandler getHandler() {
-        return new ProtocolRouter(protocols);
+        return new StreamHandler(this);
     }
 
     @Override
