@@ -56,9 +56,7 @@ public final class ByteUtils {
     public static byte[] encodeStrings(String... tokens) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (String token : tokens) {
-            byte[] text = (token + "\n").getBytes(StandardCharsets.UTF_8);
-            writeVarint(out, text.length);
-            out.writeBytes(text);
+            out.writeBytes(encodeFrame((token + "\n").getBytes(StandardCharsets.UTF_8)));
         }
         return out.toByteArray();
     }
@@ -71,11 +69,7 @@ public final class ByteUtils {
      * A message as an unsigned varint length and its bytes.
      */
     public static byte[] encodeMessage(MessageLite message) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] bytes = message.toByteArray();
-        writeVarint(out, bytes.length);
-        out.writeBytes(bytes);
-        return out.toByteArray();
+        return encodeFrame(message.toByteArray());
     }
 
     /**

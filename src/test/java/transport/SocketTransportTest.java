@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -40,11 +40,9 @@ import utils.ByteUtils;
 
 public class SocketTransportTest {
 
-    static final byte[] SECRET = new byte[3000];
-
+    static final int TIMEOUT = 5;
     final TlsIdentity idA = TlsIdentity.generate(), idB = TlsIdentity.generate();
     final CompletableFuture<Connection> inboundB = new CompletableFuture<>();
-    final CompletableFuture<byte[]> receivedB = new CompletableFuture<>();
     SocketTransport nodeA, nodeB;
 
     static SocketTransport node(TlsIdentity identity, CompletableFuture<Connection> inbound,
@@ -55,9 +53,14 @@ public class SocketTransportTest {
                 connection -> { }, deny);
     }
 
+    void start(Function<PeerId, Boolean> denyB) throws Exception {
+        nodeB = node(idB, inboundB, denyB);
+        nodeA = node(idA, new CompletableFuture<>(), peer -> false);
+    }
+
     Multiaddr addressB(PeerId peer) {
         return Multiaddr.fromSocketAddress(ConnectionConfig.DIRECT, peer,
-                new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), nodeB.getListenPort()));
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), nodeB.getListenPort()));
     }
 
     @After
@@ -66,113 +69,150 @@ public class SocketTransportTest {
         nodeB.shutdown();
     }
 
-    /** Both sides of a stream: plain tokens, then a Noise handshake, then secured frames. */
-    abstract static class Noise {
-        NoiseCodec.HandshakeSession state;
+    /** One side of a stream: plain tokens, a Noise handshake, then secured frames. */
+    abstract static class Side implements ProtocolCodec, ProtocolHandler {
+        final CompletableFuture<byte[]> secured = new CompletableFuture<>();
+        NoiseCodec.HandshakeSession noise;
 
         void handshake(StreamSession session, ByteBuffer data) throws Exception {
-            NoiseCodec.HandshakeOutput output = state.processMessage(data.array());
+            if (session instanceof SecureConnection) {
+                secured.complete(data.array());
+                return;
+            }
+            NoiseCodec.HandshakeOutput output = noise.processMessage(data.array());
             if (output.getPayload() != null) {
                 session.write(NoiseCodec.prefixLength(output.getPayload()));
             }
             CipherStatePair cipher = output.getCipherStates();
             if (cipher != null) {
-                SecuredConnectionFactory secured = new SecuredConnectionFactory(
+                SecuredConnectionFactory factory = new SecuredConnectionFactory(
                         ((TlsStream) session).getRawConnection(), cipher.getSendState(),
                         cipher.getReceiveState());
-                session.setAttribute("TRANSPORT", secured);
-                secured(secured.getSession());
+                session.setAttribute("TRANSPORT", factory);
+                onSecured(factory.getSession());
             }
         }
 
-        abstract void secured(StreamSession session) throws Exception;
+        void toHandshake(StreamSession session) {
+            session.setAttribute("TRANSPORT",
+                    new HandshakeConnection(((TlsStream) session).getRawConnection()));
+        }
+
+        abstract void onSecured(StreamSession session);
+
+        public void processFrame(StreamSession session, ByteBuffer frame) throws Exception {
+            handshake(session, frame);
+        }
+
+        public void handleMessage(StreamSession session, ByteBuffer data) throws Exception {
+            handshake(session, data);
+        }
+
+        public String getProtocolId() {
+            return "/test/1";
+        }
+
+        public void init(Stream stream) {
+        }
+
+        public void onError(StreamSession session, Throwable throwable) {
+            secured.completeExceptionally(throwable);
+        }
     }
 
     @Test
-    public void nodesCarryTokensMessagesAndSecuredFrames() throws Exception {
-        Arrays.fill(SECRET, (byte) 7);
-        nodeB = node(idB, inboundB, peer -> false);
-        nodeA = node(idA, new CompletableFuture<>(), peer -> false);
-        CompletableFuture<byte[]> receivedA = new CompletableFuture<>();
-        nodeB.getPeerKeys().registerProtocol(new ProtocolCodec() {
-            final Noise noise = new Noise() {
-                @Override
-                void secured(StreamSession session) {
-                }
-            };
-
-            @Override
+    public void nodesCarryTokensHandshakeAndSecuredFrames() throws Exception {
+        start(peer -> false);
+        byte[] large = new byte[3000];
+        large[2999] = 9;
+        Side a = new Side() {
             public void start(StreamSession session) {
-                session.write(ByteUtils.encodeStrings("/test/1"));
-                session.setAttribute("TRANSPORT",
-                        new HandshakeConnection(((TlsStream) session).getRawConnection()));
             }
 
-            @Override
-            public void processFrame(StreamSession session, ByteBuffer frame) throws Exception {
-                if (session instanceof SecureConnection) {
-                    receivedB.complete(frame.array());
-                    session.write(ByteUtils.encodeMessage(com.google.protobuf.ByteString.copyFrom(SECRET).isEmpty()
-                            ? null : identify.IdentifyMessage.newBuilder().setAgentVersion("B").build()));
-                } else {
-                    if (noise.state == null) {
-                        noise.state = NoiseCodec.createResponder(idA.getPeerId(), idB.getNoiseKey());
-                    }
-                    noise.handshake(session, frame);
-                }
+            void onSecured(StreamSession session) {
+                session.write(ByteUtils.encodeFrame(new byte[]{'A'}));
             }
 
-            @Override
-            public String getProtocolId() {
-                return "/test/1";
+            public void handleProtocol(StreamSession session, String protocol) throws Exception {
+                noise = NoiseCodec.createResponder(idB.getPeerId(), idA.getNoiseKey());
+                session.write(ByteUtils.encodeStrings(protocol));
+                toHandshake(session);
+            }
+        };
+        Side b = new Side() {
+            public void start(StreamSession session) {
+            }
+
+            void onSecured(StreamSession session) {
+                // a frame of 3000 bytes comes in three datagrams
+                session.write(ByteUtils.encodeFrame(large));
+            }
+
+            public void handleProtocol(StreamSession session, String protocol) throws Exception {
+                noise = NoiseCodec.createInitiator(idA.getPeerId(), idB.getNoiseKey());
+                toHandshake(session);
+                session.write(NoiseCodec.prefixLength(noise.createFirstMessage()));
+            }
+        };
+        Connection connection = nodeA.connect(a, addressB(idB.getPeerId()), DhtConfig.create(15, true));
+        assertEquals(idB.getPeerId(), connection.getPeerId());
+        Connection inbound = inboundB.get(TIMEOUT, TimeUnit.SECONDS);
+        assertEquals(idA.getPeerId(), inbound.getPeerId());
+        inbound.newStream(b).get().write(ByteUtils.encodeStrings("/test/1"));
+        assertArrayEquals(large, a.secured.get(TIMEOUT, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[]{'A'}, b.secured.get(TIMEOUT, TimeUnit.SECONDS));
+        assertEquals(1, nodeA.getActiveConnections());
+    }
+
+    @Test
+    public void trustAndDenyRefuseConnections() throws Exception {
+        start(peer -> peer.equals(idB.getPeerId()));
+        // B's address under another peer id: refused by the trust check, unless it is off
+        assertThrows(ConnectException.class, () -> nodeA.connect(null, addressB(idA.getPeerId()),
+                DhtConfig.create(15, true)));
+        assertEquals(idB.getPeerId(), nodeA.connect(null, addressB(idA.getPeerId()),
+                DhtConfig.create(15, false)).getPeerId());
+        nodeA.shutdown();
+        // a node that B denies is refused before its inbound consumer hears of it
+        nodeA = node(idB, new CompletableFuture<>(), peer -> false);
+        assertThrows(ConnectException.class, () -> nodeA.connect(null, addressB(idB.getPeerId()),
+                DhtConfig.create(15, true)));
+        assertTrue(inboundB.isDone());
+        assertFalse(inboundB.get().getPeerId().equals(idB.getPeerId()));
+    }
+
+    @Test
+    public void streamsOfTheDialingSideAreInitiators() throws Exception {
+        start(peer -> false);
+        CompletableFuture<Boolean> seenByB = new CompletableFuture<>(), seenByA = new CompletableFuture<>();
+        nodeB.getPeerKeys().registerProtocol(new Side() {
+            public void start(StreamSession session) {
+                seenByB.complete(session.isInitiator());
+            }
+
+            void onSecured(StreamSession session) {
+            }
+
+            public void handleProtocol(StreamSession session, String protocol) {
             }
         });
-
-        Connection connection = nodeA.connect(new ProtocolHandler() {
-            final Noise noise = new Noise() {
-                @Override
-                void secured(StreamSession session) {
-                    session.write(ByteUtils.encodeStrings("/secured")).join();
-                    session.write(ByteUtils.encodeMessage(com.google.protobuf.BytesValue.of(
-                            com.google.protobuf.ByteString.copyFrom(SECRET))));
-                }
-            };
-
-            @Override
-            public void handleProtocol(StreamSession session, String protocol) throws Exception {
-                if (protocol.equals("/test/1")) {
-                    noise.state = NoiseCodec.createInitiator(idB.getPeerId(), idA.getNoiseKey());
-                    session.setAttribute("TRANSPORT",
-                            new HandshakeConnection(((TlsStream) session).getRawConnection()));
-                    session.write(NoiseCodec.prefixLength(noise.state.createFirstMessage()));
-                }
+        Side a = new Side() {
+            public void start(StreamSession session) {
             }
 
-            @Override
-            public void handleMessage(StreamSession session, ByteBuffer data) throws Exception {
-                if (session instanceof SecureConnection) {
-                    receivedA.complete(data.array());
-                } else {
-                    noise.handshake(session, data);
-                }
+            void onSecured(StreamSession session) {
             }
 
-            @Override
-            public void init(Stream stream) {
+            public void handleProtocol(StreamSession session, String protocol) {
+                seenByA.complete(session.isInitiator());
             }
-
-            @Override
-            public void onError(StreamSession session, Throwable throwable) {
-                receivedA.completeExceptionally(throwable);
-            }
-        }, addressB(idB.getPeerId()), DhtConfig.create(15, true));
-
-        Connection inbound = inboundB.get(5, TimeUnit.SECONDS);
-        assertEquals(idA.getPeerId(), inbound.getPeerId());
-        assertEquals(idB.getPeerId(), connection.getPeerId());
-        StreamSession stream = connection.newStream(null).get();
-        stream.write(ByteUtils.encodeStrings("/multistream/1.0.0", "/test/1"));
-        assertEquals("B", identify.IdentifyMessage.parseFrom(receivedA.get(5, TimeUnit.SECONDS)).getAgentVersion());
-        assertArrayEquals(SECRET, com.google.protobuf.BytesValue.parseFrom(receivedB.get()).getValue().toByteArray());
+        };
+        StreamSession opened = nodeA.connect(a, addressB(idB.getPeerId()), DhtConfig.create(15, true))
+                .newStream(a).get();
+        opened.write(ByteUtils.encodeStrings("/test/1"));
+        assertTrue(opened.isInitiator() && seenByB.get(TIMEOUT, TimeUnit.SECONDS));
+        StreamSession back = inboundB.get(TIMEOUT, TimeUnit.SECONDS).newStream(a).get();
+        back.write(ByteUtils.encodeStrings("/back"));
+        assertFalse(back.isInitiator() || seenByA.get(TIMEOUT, TimeUnit.SECONDS));
     }
 }
