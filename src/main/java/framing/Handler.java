@@ -81,7 +81,12 @@ public class Handler implements Consumer<Stream.Data> {
                 break;
             case MUXED:
                 for (Map.Entry<MuxedConnection, byte[]> inner : ((MuxedTransport) transport).receive(bytes)) {
-                    handle(inner.getKey(), inner.getValue());
+                    try {
+                        handle(inner.getKey(), inner.getValue());
+                    } catch (Throwable throwable) {
+                        // an error of one mplex stream ends that stream only
+                        handler.onError(inner.getKey(), throwable);
+                    }
                 }
                 break;
             default:
