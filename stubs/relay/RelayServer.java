@@ -4,15 +4,12 @@ package relay;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
-
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -33,12 +30,12 @@ import circuit.ReservationInfo;
 import circuit.Status;
 import circuit.StopMessage;
 
-import crypto.LibP2pCrypto;
-
 import identify.IdentifyMessage;
 
 import multiaddr.Multiaddr;
 import multiaddr.PeerId;
+
+import tls.TlsIdentity;
 
 import utils.ByteUtils;
 
@@ -75,14 +72,14 @@ public final class RelayServer implements AutoCloseable {
      */
     public RelayServer(InetSocketAddress bind, Limit limit) throws SocketException {
         this.limit = limit;
-        Ed25519PrivateKeyParameters key = new Ed25519PrivateKeyParameters(new SecureRandom());
-        certificate = LibP2pCrypto.encodeKey(key.generatePublicKey().getEncoded()).toByteArray();
-        peerId = peerIdOf(certificate);
+        TlsIdentity identity = TlsIdentity.generate();
+        certificate = identity.getCertificate();
+        peerId = identity.getPeerId();
         endpoint = new ChannelEndpoint(new DatagramSocket(bind), certificate);
         multiaddr = Multiaddr.fromSocketAddress(ConnectionConfig.DIRECT, peerId,
                 endpoint.getLocalAddress());
-        endpoint.accept(stream -> new Negotiation(stream), remote -> peerIdOf(remote) != null,
-                session -> { });
+        endpoint.accept(stream -> new Negotiation(stream),
+                remote -> TlsIdentity.peerIdOf(remote) != null, session -> { });
     }
 
     public Multiaddr getMultiaddr() {
@@ -111,17 +108,6 @@ public final class RelayServer implements AutoCloseable {
                 new InetSocketAddress(args[0], Integer.parseInt(args[1])), null);
         System.out.println(relay.getMultiaddr());
         new CountDownLatch(1).await();
-    }
-
-    /**
-     * The peer id of a certificate (an encoded libp2p public key), or null if it is none.
-     */
-    private static PeerId peerIdOf(byte[] certificate) {
-        try {
-            return LibP2pCrypto.toPeerId(LibP2pCrypto.decodeKey(certificate));
-        } catch (Exception exception) {
-            return null;
-        }
     }
 
     private static byte[] concat(byte[]... parts) {
@@ -301,7 +287,7 @@ public final class RelayServer implements AutoCloseable {
 
         private void reserve() {
             ChannelSession session = stream.getConnection();
-            PeerId peer = peerIdOf(session.getRemoteCertificate());
+            PeerId peer = TlsIdentity.peerIdOf(session.getRemoteCertificate());
             long expire = System.currentTimeMillis() / 1000 + RESERVATION_SECONDS;
             Reserved reserved = new Reserved(session, expire);
             reservations.put(peer, reserved);
@@ -330,7 +316,7 @@ public final class RelayServer implements AutoCloseable {
                     || reserved.expire() < System.currentTimeMillis() / 1000) {
                 return answer(Status.NO_RESERVATION);
             }
-            PeerId caller = peerIdOf(stream.getConnection().getRemoteCertificate());
+            PeerId caller = TlsIdentity.peerIdOf(stream.getConnection().getRemoteCertificate());
             StopMessage.Builder connect = StopMessage.newBuilder()
                     .setType(StopMessage.Type.CONNECT)
                     .setPeer(PeerInfoMessage.newBuilder().setId(ByteString.copyFrom(caller.toBytes())));

@@ -44,17 +44,16 @@ public class Reservation {
         }
     }
 
-    private final TransportFactory transportFactory;
     private final Limit limit;
-    private final Connection connection;
     private final Multiaddr relay;
     private final ReservationInfo info;
 
+    /**
+     * The reservation granted on the connection to the relay at the given address.
+     */
     public Reservation(TransportFactory transportFactory, Limit limit, Connection connection,
                        Multiaddr relay, ReservationInfo info) {
-        this.transportFactory = transportFactory;
         this.limit = limit;
-        this.connection = connection;
         this.relay = relay;
         this.info = info;
     }
