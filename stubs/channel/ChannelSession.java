@@ -28,7 +28,6 @@ public final class ChannelSession {
     private final AtomicInteger nextStreamId;
     private final CompletableFuture<byte[]> remoteCertificate = new CompletableFuture<>();
     private final CompletableFuture<ChannelSession> closed = new CompletableFuture<>();
-    private volatile int timeout;
 
     ChannelSession(ChannelEndpoint endpoint, InetSocketAddress remote, boolean dialer,
                    ConnectionConfig config, Function<Stream, Consumer<Stream.Data>> streamConsumers) {
@@ -66,10 +65,6 @@ public final class ChannelSession {
         return remote;
     }
 
-    public InetSocketAddress getLocalAddress() {
-        return endpoint.getLocalAddress();
-    }
-
     public ConnectionConfig getConfig() {
         return config;
     }
@@ -83,10 +78,9 @@ public final class ChannelSession {
     }
 
     /**
-     * The idle timeout in seconds; the stand-in keeps it but closes nothing by itself.
+     * The idle timeout in seconds; the stand-in closes nothing by itself, so it is not kept.
      */
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 
     public boolean isConnected() {
