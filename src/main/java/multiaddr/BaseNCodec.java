@@ -61,7 +61,7 @@ public abstract class BaseNCodec {
     }
 
     /**
-     * True as soon as one byte is the separator or in the alphabet. Null or empty input gives
+     * True as soon as one byte is the pad or in the alphabet. Null or empty input gives
      * false.
      */
     protected boolean containsAlphabetOrPad(byte[] arrayOctet) {
@@ -73,7 +73,7 @@ public abstract class BaseNCodec {
 
             for (int i = 0; i < length; ++i) {
                 byte element = bytes[i];
-                if (separator == element || this.isInAlphabet(element)) {
+                if (pad == element || this.isInAlphabet(element)) {
                     return true;
                 }
             }

@@ -14,7 +14,6 @@ import channel.ChannelSession;
 import channel.ConnectionConfig;
 import client.DialBuilder;
 import framing.Handler;
-import framing.NoopHandler;
 import multiaddr.Multiaddr;
 import multiaddr.MultiaddrSet;
 import multiaddr.PeerId;
@@ -85,7 +84,7 @@ public class SocketTransport implements Host {
                 .withLocalAddress(address.getSocketAddress())
                 .withProtocol("libp2p")
                 .withConfig(config)
-                .withHandler(config.isEnabled() ? new PeerTrustManager(address.getPeerId()) : new NoopHandler())
+                .withHandler(new PeerTrustManager(address.getPeerId()))
                 .withMode(address.isRelayed() ? ConnectionConfig.RELAYED : ConnectionConfig.DIRECT)
                 .build(stream -> new Handler(handler));
         return track(session, connection -> {

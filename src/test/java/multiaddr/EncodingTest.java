@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 
 import com.google.protobuf.ByteString;
 import crypto.KeyType;
 import crypto.PublicKey;
+import net.p2p.DagLink;
 
 public class EncodingTest {
 
@@ -47,5 +52,11 @@ public class EncodingTest {
         assertEquals(ContentId.create(112, key.toByteArray()), peerKey.getHasher());
         assertNotEquals(ContentId.create(113, key.toByteArray()), peerKey.getHasher());
         assertThrows(RuntimeException.class, () -> PeerKey.parsePublicKey(new byte[]{8}));
+    }
+
+    @Test
+    public void equalDagLinksCollapseInASet() {
+        Set<DagLink> links = new HashSet<>(List.of(DagLink.create(new ContentId(new byte[]{1}), "a", 1, 1)));
+        assertTrue(links.contains(DagLink.create(new ContentId(new byte[]{1}), "a", 1, 1)));
     }
 }

@@ -167,11 +167,11 @@ public class SocketTransportTest {
     @Test
     public void trustAndDenyRefuseConnections() throws Exception {
         start(peer -> peer.equals(idB.getPeerId()));
-        // B's address under another peer id: refused by the trust check, unless it is off
+        // B's address under another peer id: refused by the trust check, with the DHT on or off
         assertThrows(ConnectException.class, () -> nodeA.connect(null, addressB(idA.getPeerId()),
                 DhtConfig.create(15, true)));
-        assertEquals(idB.getPeerId(), nodeA.connect(null, addressB(idA.getPeerId()),
-                DhtConfig.create(15, false)).getPeerId());
+        assertThrows(ConnectException.class, () -> nodeA.connect(null, addressB(idA.getPeerId()),
+                DhtConfig.create(15, false)));
         nodeA.shutdown();
         // a node that B denies is refused before its inbound consumer hears of it
         nodeA = node(idB, new CompletableFuture<>(), peer -> false);

@@ -18,7 +18,6 @@ import channel.ConnectionConfig;
 import channel.Stream;
 import client.DialBuilder;
 import framing.Handler;
-import framing.NoopHandler;
 import logging.Logger;
 import multiaddr.Multiaddr;
 import tls.TlsIdentity;
@@ -42,7 +41,7 @@ public abstract class AbstractDialer implements Closeable, PeerLookup, Connectio
                 .withLocalAddress(address.getSocketAddress())
                 .withProtocol("libp2p")
                 .withConfig(dhtConfig)
-                .withHandler(dhtConfig.isEnabled() ? new PeerTrustManager(address.getPeerId()) : new NoopHandler())
+                .withHandler(new PeerTrustManager(address.getPeerId()))
                 .withMode(address.isRelayed() ? ConnectionConfig.RELAYED : ConnectionConfig.DIRECT);
         // local addresses get a short timeout
         DialBuilder dialBuilder = address.isLocal() ? builder.withTimeout(100) : builder;

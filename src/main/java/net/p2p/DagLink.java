@@ -56,6 +56,11 @@ public final class DagLink {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(cid, name, size, type);
+    }
+
+    @Override
     public String toString() {
         return "Link{" + "cid='" + cid + '\'' + ", name='" + name + '\'' +
                 ", size=" + size + ", type=" + type + '}';

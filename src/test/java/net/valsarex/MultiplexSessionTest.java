@@ -28,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -127,6 +128,12 @@ public class MultiplexSessionTest {
         Answers ping = open(new SecureConnection(inbound.get(5, SECONDS)), "/ipfs/ping/1.0.0");
         ping.send(ByteUtils.encodeFrame(PING));
         assertArrayEquals(PING, ping.frame());
+    }
+
+    @Test
+    public void dialRefusesAnotherPeersKeyWithTheDhtOff() {
+        assertThrows(ConnectException.class, () -> sessionA.dial(Multiaddr.fromSocketAddress(
+                ConnectionConfig.DIRECT, idA.getPeerId(), endpointB.getLocalAddress()), DhtConfig.create(15, false)));
     }
 
     @Test
