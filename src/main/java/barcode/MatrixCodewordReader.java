@@ -14,8 +14,8 @@ final class MatrixCodewordReader {
      * The bitMatrix is rejected unless getHeight() is even and between 8 and 144.
      */
     MatrixCodewordReader(BitMatrix bitMatrix) throws FormatException {
-        int version = bitMatrix.getHeight();
-        if (version < 8 || version > 144 || (version & 1) != 0) {
+        int dimension = bitMatrix.getHeight();
+        if (dimension < 8 || dimension > 144 || (dimension & 1) != 0) {
             throw FormatException.getFormatInstance();
         }
         // version must be assigned first, because extractDataRegion reads this.version.

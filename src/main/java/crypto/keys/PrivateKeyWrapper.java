@@ -13,8 +13,8 @@ import java.security.PrivateKey;
 
 public class PrivateKeyWrapper implements Key, PrivateKey {
 
-    private transient NHPrivateKeyParameters privateKeyStruct;
-    private transient ASN1Set algorithmId;
+    private transient NHPrivateKeyParameters keyParams;
+    private transient ASN1Set attributes;
 
 
     public PrivateKeyWrapper(PrivateKeyInfo key) throws IOException {
@@ -22,8 +22,8 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
     }
 
     private void load(PrivateKeyInfo key) throws IOException {
-        this.algorithmId = key.getAttributes();
-        this.privateKeyStruct = (NHPrivateKeyParameters) PrivateKeyFactory.createKey(key);
+        this.attributes = key.getAttributes();
+        this.keyParams = (NHPrivateKeyParameters) PrivateKeyFactory.createKey(key);
 
     }
 
@@ -35,7 +35,7 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
         }
         PrivateKeyWrapper that = (PrivateKeyWrapper) other;
 
-        return Arrays.areEqual(this.privateKeyStruct.getSecData(), that.privateKeyStruct.getSecData());
+        return Arrays.areEqual(this.keyParams.getSecData(), that.keyParams.getSecData());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
     @Override
     public byte[] getEncoded() {
         try {
-            return PrivateKeyInfoFactory.createPrivateKeyInfo(privateKeyStruct, algorithmId).getEncoded();
+            return PrivateKeyInfoFactory.createPrivateKeyInfo(keyParams, attributes).getEncoded();
         } catch (IOException ioException) {
             return null;
         }
@@ -59,7 +59,7 @@ public class PrivateKeyWrapper implements Key, PrivateKey {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(this.privateKeyStruct.getSecData());
+        return Arrays.hashCode(this.keyParams.getSecData());
     }
 
 

@@ -12,7 +12,7 @@ import java.security.PublicKey;
 
 public class PublicKeyWrapper implements Key, PublicKey {
 
-    private transient NHPublicKeyParameters keyInfo;
+    private transient NHPublicKeyParameters keyParams;
 
     public PublicKeyWrapper(SubjectPublicKeyInfo key) throws IOException {
         load(key);
@@ -20,7 +20,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
 
 
     private void load(SubjectPublicKeyInfo key) throws IOException {
-        this.keyInfo = (NHPublicKeyParameters) PublicKeyFactory.createKey(key);
+        this.keyParams = (NHPublicKeyParameters) PublicKeyFactory.createKey(key);
 
     }
 
@@ -31,7 +31,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
             return false;
         }
         PublicKeyWrapper that = (PublicKeyWrapper) o;
-        return Arrays.areEqual(this.keyInfo.getPubData(), that.keyInfo.getPubData());
+        return Arrays.areEqual(this.keyParams.getPubData(), that.keyParams.getPubData());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
     @Override
     public byte[] getEncoded() {
         try {
-            return SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyInfo).getEncoded();
+            return SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyParams).getEncoded();
         } catch (IOException ioException) {
             return null;
         }
@@ -55,7 +55,7 @@ public class PublicKeyWrapper implements Key, PublicKey {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(this.keyInfo.getPubData());
+        return Arrays.hashCode(this.keyParams.getPubData());
     }
 
 }
