@@ -50,7 +50,7 @@ public final class DcutrHandler {
                                      ByteBuffer data) throws Exception {
         HolePunch holePunch = HolePunch.parseFrom(data.array());
         if (holePunch.getType() == HolePunch.Type.CONNECT) {
-            stream.write(message(HolePunch.Type.CONNECT, connection.getPeerInfo2()));
+            stream.write(message(HolePunch.Type.CONNECT, connection.getObservedAddress()));
         }
     }
 
@@ -66,6 +66,6 @@ public final class DcutrHandler {
         }
         stream.write(message(HolePunch.Type.SYNC, null));
         Multiaddr address = Multiaddr.parseBuffer(peerId, holePunch.getObsAddrs(0).asReadOnlyByteBuffer());
-        host.connect(host.getPeerKeys().getHandler(), address, DhtConfig.create(15, true));
+        host.connect(host.getSession().getHandler(), address, DhtConfig.create(15, true));
     }
 }

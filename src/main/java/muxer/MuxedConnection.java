@@ -35,13 +35,6 @@ public class MuxedConnection implements StreamSession {
         }
     }
 
-    /**
-     * This stream, as the session hole punching starts on.
-     */
-    public StreamSession getAddrs() {
-        return this;
-    }
-
     @Override
     public Object getAttribute(String name) {
         Object value = attributes.get(name);

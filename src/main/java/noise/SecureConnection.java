@@ -113,7 +113,7 @@ public class SecureConnection implements StreamSession {
         return getId() % 2 == 0;
     }
 
-    public Stream getConnection2() {
+    public Stream getStream() {
         return connection;
     }
 

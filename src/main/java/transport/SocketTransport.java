@@ -42,7 +42,7 @@ public class SocketTransport implements Host {
         this.factory = factory;
         this.socket = socket;
         this.endpoint = new ChannelEndpoint(socket, factory.getCertificate());
-        endpoint.accept(stream -> new Handler(getPeerKeys().getHandler()),
+        endpoint.accept(stream -> new Handler(getSession().getHandler()),
                 certificate -> !deny.apply(TlsIdentity.peerIdOf(certificate)),
                 session -> inbound.accept(track(session, discard)));
         factory.getAddresses().add(Multiaddr.fromSocketAddress(ConnectionConfig.DIRECT,
@@ -71,7 +71,7 @@ public class SocketTransport implements Host {
         if (address.getPeerId().equals(self)) {
             throw new ConnectException("dial to self " + address);
         }
-        return connect(getPeerKeys().getHandler(), address, config);
+        return connect(getSession().getHandler(), address, config);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class SocketTransport implements Host {
     }
 
     @Override
-    public MultiplexSession getPeerKeys() {
+    public MultiplexSession getSession() {
         return factory.getSession();
     }
 

@@ -185,7 +185,7 @@ public class SocketTransportTest {
     public void streamsOfTheDialingSideAreInitiators() throws Exception {
         start(peer -> false);
         CompletableFuture<Boolean> seenByB = new CompletableFuture<>(), seenByA = new CompletableFuture<>();
-        nodeB.getPeerKeys().registerProtocol(new Side() {
+        nodeB.getSession().registerProtocol(new Side() {
             public void start(StreamSession session) {
                 seenByB.complete(session.isInitiator());
             }

@@ -9,7 +9,7 @@ import net.valsarex.MultiplexSession;
 
 public interface Host {
 
-    MultiplexSession getPeerKeys();
+    MultiplexSession getSession();
 
 
     int getListenPort();

@@ -46,11 +46,11 @@ import noise.SecuredConnectionFactory;
 
 public abstract class AbstractProtocolHandler implements ProtocolHandler {
     private final static String LOG_TAG = "g";
-    private final Host connection;
+    private final Host host;
     private final TlsIdentity keys;
 
-    public AbstractProtocolHandler(TlsIdentity keys, Host connection) {
-        this.connection = connection;
+    public AbstractProtocolHandler(TlsIdentity keys, Host host) {
+        this.host = host;
         this.keys = keys;
     }
 
@@ -71,14 +71,14 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
             throws InterruptedException, ExecutionException, TimeoutException {
         SecureConnection connection = ((SecureConnection) secured);
         Objects.requireNonNull(connection);
-        MuxedTransport transport = new MuxedTransport(connection.getConnection2(),
+        MuxedTransport transport = new MuxedTransport(connection.getStream(),
                 connection.getSendCipher(), connection.getReceiveCipher());
         secured.setAttribute("TRANSPORT", transport);
 
         Logger.info(LOG_TAG, "Transport set to MuxedTransport, do hole punch initiate");
 
         MuxedConnection muxedConnection = MuxedConnection.create(transport).get(5, TimeUnit.SECONDS);
-        DcutrHandler.initiate(muxedConnection.getAddrs());
+        DcutrHandler.initiate(muxedConnection);
 
     }
 
@@ -99,7 +99,7 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
                 if (stream.isInitiator()) {
                     PeerId peerId = (PeerId) stream.getAttribute("PEER");
                     Objects.requireNonNull(peerId);
-                    DcutrHandler.handleInboundWithPeer(keys, connection, stream, peerId, data);
+                    DcutrHandler.handleInboundWithPeer(keys, host, stream, peerId, data);
                 } else {
                     throw new Exception("wrong initiator");
                 }
@@ -166,7 +166,7 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
             default: {
                 ProtocolCodec protocolCodec = null;
                 if (getSecurityMode() == SecurityModes.Mode.STATIC) {
-                    protocolCodec = connection.getPeerKeys().getProtocol(protocol);
+                    protocolCodec = host.getSession().getProtocol(protocol);
                 }
                 if (protocolCodec == null) {
                     throw new Exception("Protocol " + protocol + " not supported data " + data);
@@ -208,10 +208,9 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
                     list.add("/noise");
                     list.add("/libp2p/dcutr");
                     if (getSecurityMode() == SecurityModes.Mode.STATIC) {
-                        list.addAll(connection.getPeerKeys().getProtocolNames());
+                        list.addAll(host.getSession().getProtocolNames());
                     }
 
-                    TlsIdentity keys = this.keys;
                     IdentifyMessage identify = keys.createIdentifyMessage(list,
                             keys.getAddresses(), stream.getConnection().getPeerInfo());
 
@@ -254,7 +253,7 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
 
                 ProtocolCodec protocolCodec = null;
                 if (getSecurityMode() == SecurityModes.Mode.STATIC) {
-                    protocolCodec = connection.getPeerKeys().getProtocol(protocol);
+                    protocolCodec = host.getSession().getProtocol(protocol);
                 }
                 if (protocolCodec != null) {
                     protocolCodec.start(stream);

@@ -52,7 +52,7 @@ public final class InitProtocolHandler implements ProtocolHandler {
     private NoiseCodec.HandshakeSession getNoiseState()
             throws InvalidKeyException, NoSuchAlgorithmException {
         if (noiseState == null) {
-            noiseState = NoiseCodec.createInitiator(connection.getPeerId2(),
+            noiseState = NoiseCodec.createInitiator(connection.getPeerId(),
                     connection.getKeys().getNoiseKey());
         }
         return noiseState;
@@ -61,7 +61,7 @@ public final class InitProtocolHandler implements ProtocolHandler {
     private void upgradeToMuxed(StreamSession stream) {
         SecureConnection connection = ((SecureConnection) stream);
         Objects.requireNonNull(connection);
-        MuxedTransport transport = new MuxedTransport(connection.getConnection2(),
+        MuxedTransport transport = new MuxedTransport(connection.getStream(),
                 connection.getSendCipher(),
                 connection.getReceiveCipher());
         stream.setAttribute("TRANSPORT", transport);
@@ -264,7 +264,7 @@ public final class InitProtocolHandler implements ProtocolHandler {
                                 .setType(HopMessage.Type.CONNECT);
 
                         PeerInfoMessage peer = PeerInfoMessage.newBuilder()
-                                .setId(ByteString.copyFrom(connection.getPeerId2().toBytes())).build();
+                                .setId(ByteString.copyFrom(connection.getPeerId().toBytes())).build();
 
                         msgBuilder.setPeer(peer);
 

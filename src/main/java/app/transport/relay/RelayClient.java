@@ -68,14 +68,14 @@ public class RelayClient {
         // any socket is opened.
         Objects.requireNonNull(relayPeerId);
 
-        PeerId relayId = relay.getPeerId();
+        PeerId targetPeerId = relay.getPeerId();
         Multiaddr multiaddr = relay.toCircuit();
         // Shared with the inbound callback. If the relay connects back before the reference is
         // set, handleInbound finds null and does nothing.
         AtomicReference<UpgradableConnection> upgradable = new AtomicReference<>();
         DatagramSocket datagramSocket = new DatagramSocket();
         Consumer<Connection> handleInbound = (connection) ->
-                handleInbound(relayId, upgradable, connection);
+                handleInbound(targetPeerId, upgradable, connection);
         SocketTransport socketTransport = transportFactory.createTransport(datagramSocket, handleInbound,
                 RelayClient::discardStream, RelayClient::denyInbound);
         Connection conn;
@@ -94,7 +94,7 @@ public class RelayClient {
                 }
 
                 upgradable.set(new UpgradableConnection(conn, transportFactory, abstractDialer,
-                        relayId, relayPeerId, observed, config, socketTransport));
+                        targetPeerId, relayPeerId, observed, config, socketTransport));
 
                 return upgradable.get();
             } else {
@@ -146,10 +146,10 @@ public class RelayClient {
                     // RESERVE is sent only after the hop protocol is agreed. The multistream token
                     // needs no reply.
                     if (Objects.equals(s, "/libp2p/circuit/relay/0.2.0/hop")) {
-                        final CompletableFuture<StreamSession> stepTwo = streamSession.write(
+                        streamSession.write(
                                 ByteUtils.encodeMessage(HopMessage.newBuilder()
-                                        .setType(HopMessage.Type.RESERVE).build()));
-                        stepTwo.thenApply(StreamSession::read);
+                                        .setType(HopMessage.Type.RESERVE).build()))
+                                .thenApply(StreamSession::read);
                     }
                 } else {
                     throw new Exception("Token " + s + " not supported");
@@ -230,14 +230,14 @@ public class RelayClient {
     }
 
     /**
-     * Only a connection from the relay's own peer id counts. getAndSet(null) lets just the first
+     * Only a connection from the target's own peer id counts. getAndSet(null) lets just the first
      * such connection upgrade; later ones find null and are ignored.
      */
-    private static void handleInbound(@NonNull PeerId relay,
+    private static void handleInbound(@NonNull PeerId target,
                                       @NonNull AtomicReference<UpgradableConnection> reference,
                                       @NonNull Connection connection) {
 
-        if (Objects.equals(connection.getPeerId(), relay)) {
+        if (Objects.equals(connection.getPeerId(), target)) {
             UpgradableConnection upgradable = reference.getAndSet(null);
             if (upgradable != null) {
                 upgradable.upgradeConnection(connection);
@@ -274,13 +274,13 @@ public class RelayClient {
      * already sees the reservation's mode in getSecurityMode.
      */
     private static void completeReservation(@NonNull CompletableFuture<Reservation> completableFuture,
-                                            @NonNull AtomicReference<Reservation.LimitType> atomic,
+                                            @NonNull AtomicReference<Reservation.LimitType> limitType,
                                             @Nullable Reservation reservation,
                                             @Nullable Throwable throwable) {
         if (throwable != null) {
             completableFuture.completeExceptionally(throwable);
         } else {
-            atomic.set(reservation.getLimitType());
+            limitType.set(reservation.getLimitType());
             completableFuture.complete(reservation);
         }
 
@@ -292,7 +292,7 @@ public class RelayClient {
      * then on.
      */
     private static void onHopResponse(@NonNull CompletableFuture<Reservation> completableFuture,
-                                      @NonNull AtomicReference<Multiaddr> atomic,
+                                      @NonNull AtomicReference<Multiaddr> observedAddress,
                                       @NonNull TransportFactory transportFactory,
                                       @NonNull Connection hopper,
                                       @NonNull Multiaddr relay,
@@ -313,12 +313,12 @@ public class RelayClient {
                         completableFuture.completeExceptionally(
                                 new Exception("Observed address is local address [abort]"));
                     } else {
-                        atomic.set(observed);
+                        observedAddress.set(observed);
 
                         requestReservation(transportFactory, hopper, relay).whenComplete(
-                                (reservation, throwable1) ->
+                                (reservation, failure) ->
                                         completeReservation(completableFuture, atomicLimitType,
-                                                reservation, throwable1));
+                                                reservation, failure));
 
                     }
                 }

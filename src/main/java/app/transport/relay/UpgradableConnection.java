@@ -39,10 +39,10 @@ public class UpgradableConnection implements Connection {
     private final ConcurrentHashMap<Integer, ProtocolHandler> streamsById = new ConcurrentHashMap<>();
     private final AtomicBoolean initMode = new AtomicBoolean(true);
     private final AtomicBoolean upgraded = new AtomicBoolean(false);
-    private final PeerId localPeerId;
-    private final PeerId remotePeerId;
+    private final PeerId targetPeerId;
+    private final PeerId relayPeerId;
     private final TlsIdentity keys;
-    private final Multiaddr peerInfo;
+    private final Multiaddr observedAddress;
     private final DhtConfig relayConfig;
     private final AtomicReference<MuxedTransport> transport = new AtomicReference<>();
     private final AtomicReference<SecurityModes.Mode> securityMode =
@@ -51,16 +51,16 @@ public class UpgradableConnection implements Connection {
     private Consumer<Throwable> onError;
 
     public UpgradableConnection(Connection connection, TlsIdentity keys,
-                                AbstractDialer registry, PeerId local, PeerId remotePeerId,
-                                Multiaddr peerInfo, DhtConfig relayConfig,
+                                AbstractDialer registry, PeerId target, PeerId relayPeerId,
+                                Multiaddr observedAddress, DhtConfig relayConfig,
                                 Host transportPool) {
         delegate.set(connection);
         this.keys = keys;
         this.registry = registry;
 
-        this.localPeerId = local;
-        this.remotePeerId = remotePeerId;
-        this.peerInfo = peerInfo;
+        this.targetPeerId = target;
+        this.relayPeerId = relayPeerId;
+        this.observedAddress = observedAddress;
         this.relayConfig = relayConfig;
         this.transportPool = transportPool;
     }
@@ -108,14 +108,14 @@ public class UpgradableConnection implements Connection {
         if (upgraded.get()) {
             return delegate.get().getPeerInfo();
         }
-        return Multiaddr.fromSocketAddressWithPeer(delegate.get().getConfig(), localPeerId, remotePeerId,
+        return Multiaddr.fromSocketAddressWithPeer(delegate.get().getConfig(), targetPeerId, relayPeerId,
                 delegate.get().getRemoteAddress());
     }
 
 
     @Override
     public PeerId getPeerId() {
-        return localPeerId;
+        return targetPeerId;
     }
 
     @Override
@@ -146,16 +146,12 @@ public class UpgradableConnection implements Connection {
         return keys;
     }
 
-    public Multiaddr getPeerInfo2() {
-        return peerInfo;
+    public Multiaddr getObservedAddress() {
+        return observedAddress;
     }
 
     public DhtConfig getRelayConfig() {
         return relayConfig;
-    }
-
-    public PeerId getPeerId2() {
-        return localPeerId;
     }
 
     public Host getTransportPool() {
