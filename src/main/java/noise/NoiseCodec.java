@@ -33,8 +33,7 @@ public class NoiseCodec {
 
     static RemoteIdentity readHandshakeMessage(HandshakeState state, byte[] buf)
             throws Exception {
-        RemoteIdentity remotePublicKey = readIdentity(state, buf);
-        return remotePublicKey;
+        return readIdentity(state, buf);
     }
 
     public static byte[] decrypt(CipherState cs, byte[] encBuffer)
@@ -98,51 +97,51 @@ public class NoiseCodec {
                 put((byte) length);
     }
 
-    public static HandshakeSession createInitiator(PeerId remotePubKey, ReversedBytePair key)
+    public static HandshakeSession createInitiator(PeerId remotePeerId, ReversedBytePair key)
             throws InvalidKeyException, NoSuchAlgorithmException {
-        return createHandshake(remotePubKey, key, 1);
+        return createHandshake(remotePeerId, key, HandshakeState.INITIATOR);
     }
 
-    public static byte[] writeMessage(HandshakeState d, byte[] buf) throws InvalidKeyException, ShortBufferException {
-        int dhLen = d.getLocalKeyPair().getPublicKeyLength();
+    public static byte[] writeMessage(HandshakeState state, byte[] buf) throws InvalidKeyException, ShortBufferException {
+        int dhLen = state.getLocalKeyPair().getPublicKeyLength();
         // The buffer is sized from dhLen plus the payload. For example, dhLen 32 and a 10-byte
-        // payload give (32+16)*2+10 = 106 bytes. The result is trimmed to the size d.writeMessage
-        // reports.
+        // payload give (32+16)*2+10 = 106 bytes. The result is trimmed to the size
+        // state.writeMessage reports.
         int msgLen = (dhLen + 16) * 2 + buf.length;
         byte[] message = new byte[msgLen];
-        int size = d.writeMessage(message, 0, buf, 0, buf.length);
+        int size = state.writeMessage(message, 0, buf, 0, buf.length);
         return Arrays.copyOfRange(message, 0, size);
     }
 
     /**
-     * Role 1 is used by createInitiator and role 2 by createResponder. The local key pair is
-     * created and attached before d.start() is called.
+     * Role INITIATOR is used by createInitiator and RESPONDER by createResponder. The local key
+     * pair is created and attached before state.start() is called.
      */
-    private static HandshakeSession createHandshake(PeerId remotePubKey, ReversedBytePair key, int role)
+    private static HandshakeSession createHandshake(PeerId remotePeerId, ReversedBytePair key, int role)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
         String protocolName = "Noise_XX_25519_" + "ChaChaPoly" + "_" + "SHA256";
         DHState localDHState = Noise.createDH("25519");
         localDHState.generateKeyPair();
 
-        HandshakeState d = new HandshakeState(protocolName, role);
-        d.getLocalKeyPair().copyFrom(localDHState);
-        d.start();
+        HandshakeState state = new HandshakeState(protocolName, role);
+        state.getLocalKeyPair().copyFrom(localDHState);
+        state.start();
 
-        return new HandshakeSession(remotePubKey, localDHState, d, key);
+        return new HandshakeSession(remotePeerId, localDHState, state, key);
     }
 
-    public static RemoteIdentity parseIdentity(DHState localDHKey, byte[] msgBuf) throws Exception {
+    public static RemoteIdentity parseIdentity(DHState remoteKey, byte[] msgBuf) throws Exception {
 
         HandshakePayload msg = HandshakePayload.parseFrom(msgBuf);
         ExtensionInfo extInfo = LibP2pCrypto.decodeKey(msg.
                 getIdentityKey().toByteArray());
-        byte[] decodedKey = msg.getIdentitySig().toByteArray();
+        byte[] signature = msg.getIdentitySig().toByteArray();
 
         // The signature must cover exactly the bytes built by signedKeyPayload, which
         // buildIdentityMessage also signs.
-        if (!extInfo.verify(signedKeyPayload(localDHKey),
-                decodedKey)) {
+        if (!extInfo.verify(signedKeyPayload(remoteKey),
+                signature)) {
             throw new Exception("Invalid identity signature, abort");
         }
 
@@ -165,22 +164,21 @@ public class NoiseCodec {
         return new RemoteIdentity(LibP2pCrypto.toPeerId(extInfo), multiplex);
     }
 
-    private static RemoteIdentity readIdentity(HandshakeState d, byte[] buf) throws Exception {
-        RemoteIdentity remoteIdentity = null;
-        DHState localDHState = d.getRemotePublicKey();
+    private static RemoteIdentity readIdentity(HandshakeState state, byte[] buf) throws Exception {
+        DHState remoteKey = state.getRemotePublicKey();
 
-        // Returns null, not an identity, when localDHState.hasPublicKey() is false.
-        if (localDHState.hasPublicKey()) {
-            return parseIdentity(localDHState, buf);
+        // Returns null, not an identity, when remoteKey.hasPublicKey() is false.
+        if (remoteKey.hasPublicKey()) {
+            return parseIdentity(remoteKey, buf);
         }
-        return remoteIdentity;
+        return null;
 
     }
 
-    public static HandshakeSession createResponder(PeerId remotePubKey, ReversedBytePair key)
+    public static HandshakeSession createResponder(PeerId remotePeerId, ReversedBytePair key)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
-        return createHandshake(remotePubKey, key, 2);
+        return createHandshake(remotePeerId, key, HandshakeState.RESPONDER);
     }
 
     /**
@@ -197,17 +195,17 @@ public class NoiseCodec {
     }
 
     public static class RemoteIdentity {
-        private final PeerId pubKey;
+        private final PeerId peerId;
 
         private final boolean multiplexed;
 
-        public RemoteIdentity(PeerId pubKey, boolean multiplexed) {
-            this.pubKey = pubKey;
+        public RemoteIdentity(PeerId peerId, boolean multiplexed) {
+            this.peerId = peerId;
             this.multiplexed = multiplexed;
         }
 
-        public PeerId getPubKey() {
-            return pubKey;
+        public PeerId getPeerId() {
+            return peerId;
         }
 
         public boolean getMultiplexed() {
@@ -217,7 +215,7 @@ public class NoiseCodec {
 
     public static class HandshakeSession {
 
-        private final PeerId remotePubKey;
+        private final PeerId remotePeerId;
 
         private final HandshakeState state;
 
@@ -227,8 +225,8 @@ public class NoiseCodec {
 
         private final AtomicBoolean sentIdentity = new AtomicBoolean(false);
 
-        public HandshakeSession(PeerId remotePubKey, DHState localKey, HandshakeState state, ReversedBytePair identityKey) {
-            this.remotePubKey = remotePubKey;
+        public HandshakeSession(PeerId remotePeerId, DHState localKey, HandshakeState state, ReversedBytePair identityKey) {
+            this.remotePeerId = remotePeerId;
             this.state = state;
             this.localKey = localKey;
 
@@ -256,26 +254,24 @@ public class NoiseCodec {
 
             boolean multiplex = false;
 
-            // 2: the handshake expects to read a message from the remote side
-            if (getState().getAction() == 2) {
+            if (getState().getAction() == HandshakeState.READ_MESSAGE) {
                 byte[] decMsg = readMessage(getState(), message);
-                RemoteIdentity remotePubKey =
+                RemoteIdentity remoteIdentity =
                         NoiseCodec.readHandshakeMessage(getState(), decMsg);
                 // Null means no identity was read from this message. In that case multiplex stays
                 // false.
-                if (remotePubKey != null) {
-                    multiplex = remotePubKey.getMultiplexed();
+                if (remoteIdentity != null) {
+                    multiplex = remoteIdentity.getMultiplexed();
                     // The peer id carried in the signed payload must equal the one this session
                     // was created for. Otherwise the handshake aborts.
-                    if (!Objects.equals(this.remotePubKey, remotePubKey.getPubKey())) {
+                    if (!Objects.equals(this.remotePeerId, remoteIdentity.getPeerId())) {
                         throw new Exception("InvalidRemotePubKey");
                     }
                 }
             }
 
             byte[] nextMsg = null;
-            // 1: the handshake expects a local message to be written
-            if (getState().getAction() == 1 &&
+            if (getState().getAction() == HandshakeState.WRITE_MESSAGE &&
                     !sentIdentity.getAndSet(true)) {
                 byte[] idMessage = buildIdentityMessage(identityKey, getLocalKey());
 
@@ -283,8 +279,7 @@ public class NoiseCodec {
             }
 
             CipherStatePair cipherPair = null;
-            // 4: the handshake is ready to be split into cipher states
-            if (getState().getAction() == 4) {
+            if (getState().getAction() == HandshakeState.SPLIT) {
                 cipherPair = CipherStateAdapter.pair(getState().split());
             }
 
@@ -322,11 +317,12 @@ public class NoiseCodec {
     }
 
     /**
-     * The output buffer is as long as the input and is trimmed to the size d.readMessage reports.
+     * The output buffer is as long as the input and is trimmed to the size state.readMessage
+     * reports.
      */
-    public static byte[] readMessage(HandshakeState d, byte[] msgBuf) throws BadPaddingException, ShortBufferException {
+    public static byte[] readMessage(HandshakeState state, byte[] msgBuf) throws BadPaddingException, ShortBufferException {
         byte[] msg = new byte[msgBuf.length];
-        int size = d.readMessage(msgBuf, 0, msgBuf.length, msg, 0);
+        int size = state.readMessage(msgBuf, 0, msgBuf.length, msg, 0);
         return Arrays.copyOf(msg, size);
     }
 }

@@ -128,7 +128,6 @@ public class SecureConnection implements StreamSession {
     public List<ByteBuffer> decryptFrames(ByteBuffer msg) throws Exception {
         // Decrypts the whole backing array regardless of position and limit. msg must be
         // array-backed and hold exactly one encrypted message without its length prefix.
-        ByteBuffer messageBuffer = ByteBuffer.wrap(NoiseCodec.decrypt(receiveCipher, msg.array()));
-        return ByteUtils.splitFrames(messageBuffer);
+        return ByteUtils.splitFrames(ByteBuffer.wrap(NoiseCodec.decrypt(receiveCipher, msg.array())));
     }
 }

@@ -87,7 +87,7 @@ public class NoiseCodecTest {
         NoiseCodec.RemoteIdentity plain =
                 NoiseCodec.parseIdentity(dh, payload.build().toByteArray());
         assertFalse(plain.getMultiplexed());
-        assertEquals(id(a), plain.getPubKey());
+        assertEquals(id(a), plain.getPeerId());
 
         byte[] yamux = payload.setExtensions(HandshakeExtensions.newBuilder()
                 .addStreamMuxers("/yamux/1.0.0")).build().toByteArray();
