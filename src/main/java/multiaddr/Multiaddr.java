@@ -54,8 +54,7 @@ public final class Multiaddr {
      */
     public static Multiaddr withAddress(Multiaddr multiaddr, InetAddress inetAddress) {
 
-        Protocol ip4 = Protocol.fromCode(4);
-        Protocol protocol = inetAddress instanceof Inet6Address ? Protocol.fromCode(41) : ip4;
+        Protocol protocol = inetAddress instanceof Inet6Address ? Protocol.IP6 : Protocol.IP4;
 
         multiaddr.components[0] = protocol;
         multiaddr.components[1] = new MultiaddrComponent.IpAddress(inetAddress.getAddress());
@@ -205,30 +204,25 @@ public final class Multiaddr {
     }
 
     public boolean isDns6() {
-        Protocol dns6Component = Protocol.fromCode(55);
         // Only the first component is checked, as in the other isIp and isDns tests.
-        return Objects.equals(components[0], dns6Component);
+        return Objects.equals(components[0], Protocol.DNS6);
     }
 
     public boolean isDnsAddr() {
-        Protocol dnsaddrComponent = Protocol.fromCode(56);
-        return Objects.equals(components[0], dnsaddrComponent);
+        return Objects.equals(components[0], Protocol.DNSADDR);
     }
 
     public boolean isIp4() {
-        Protocol ip4Component = Protocol.fromCode(4);
-        return Objects.equals(components[0], ip4Component);
+        return Objects.equals(components[0], Protocol.IP4);
     }
 
     public boolean isIp6() {
-        Protocol ip6Component = Protocol.fromCode(41);
-        return Objects.equals(components[0], ip6Component);
+        return Objects.equals(components[0], Protocol.IP6);
     }
 
 
     public boolean isRelayed() {
-        Set<MultiaddrComponent> relayCheck = RelaySet.of(Protocol.fromCode(461));
-        return containsAny(relayCheck);
+        return containsAny(RelaySet.of(Protocol.QUIC_V1));
     }
 
     public boolean isAllowedFor(IpVersion ipversion, boolean local) {
@@ -270,13 +264,11 @@ public final class Multiaddr {
     }
 
     public boolean isDns4() {
-        Protocol dns4Component = Protocol.fromCode(54);
-        return Objects.equals(components[0], dns4Component);
+        return Objects.equals(components[0], Protocol.DNS4);
     }
 
     public boolean isDns() {
-        Protocol dnsComponent = Protocol.fromCode(53);
-        return Objects.equals(components[0], dnsComponent);
+        return Objects.equals(components[0], Protocol.DNS);
     }
 
     public boolean isGloballyRoutable() {
@@ -384,11 +376,11 @@ public final class Multiaddr {
 
         InetSocketAddress socketAddress = getSocketAddress();
         Objects.requireNonNull(socketAddress);
-        ConnectionConfig transport2 = ConnectionConfig.DIRECT;
+        ConnectionConfig transport = ConnectionConfig.DIRECT;
         if (isRelayed()) {
-            transport2 = ConnectionConfig.RELAYED;
+            transport = ConnectionConfig.RELAYED;
         }
-        return Multiaddr.fromSocketAddress(transport2, circuitPeerId,
+        return Multiaddr.fromSocketAddress(transport, circuitPeerId,
                 socketAddress);
     }
 
@@ -414,13 +406,12 @@ public final class Multiaddr {
         // Prints the components, then the name of code 421, then the peer id. parse expects this
         // layout: peer id last and the segment before it ignored.
         return Protocol.format(components) + "/" +
-                Protocol.fromCode(421) + "/" + peerId;
+                Protocol.P2P + "/" + peerId;
     }
 
     public boolean isRelayAddress() {
         // Either code 460 or 461 counts, while isRelayed checks 461 alone.
-        Set<MultiaddrComponent> relayCheck = RelayPairSet.of(Protocol.fromCode(460), Protocol.fromCode(461));
-        return containsAny(relayCheck);
+        return containsAny(RelayPairSet.of(Protocol.QUIC, Protocol.QUIC_V1));
     }
 
     public boolean isHostnameBased() {
@@ -438,6 +429,6 @@ public final class Multiaddr {
     }
 
     public boolean isCircuitAddress() {
-        return containsAny(CircuitSet.of(Protocol.fromCode(290)));
+        return containsAny(CircuitSet.of(Protocol.P2P_CIRCUIT));
     }
 }
