@@ -32,6 +32,6 @@ public class MemoryValueStore implements ValueStore {
 
     @Override
     public void putRecord(PeerKey peerKey) {
-        records.put(peerKey.getHasher(), peerKey);
+        records.put(peerKey.getCid(), peerKey);
     }
 }

@@ -68,11 +68,8 @@ public abstract class BaseNCodec {
         if (arrayOctet == null) {
             return false;
         } else {
-            byte[] bytes = arrayOctet;
-            int length = arrayOctet.length;
-
-            for (int i = 0; i < length; ++i) {
-                byte element = bytes[i];
+            for (int i = 0; i < arrayOctet.length; ++i) {
+                byte element = arrayOctet[i];
                 if (pad == element || this.isInAlphabet(element)) {
                     return true;
                 }
@@ -136,11 +133,11 @@ public abstract class BaseNCodec {
         return null != context.buffer && context.buffer.length >= context.writePos + size ? context.buffer : this.resizeBuffer(context);
     }
 
-    void readResults(byte[] b, int bPos, Context context) {
+    void readResults(byte[] b, int count, Context context) {
         if (null != context.buffer) {
-            // bPos is used as a count: at most that many bytes are copied to the start of b. Once
-            // all are read the buffer is dropped, so available returns 0.
-            int len = Math.min(this.available(context), bPos);
+            // At most count bytes are copied to the start of b. Once all are read the buffer is
+            // dropped, so available returns 0.
+            int len = Math.min(this.available(context), count);
             System.arraycopy(context.buffer, context.readPos, b, 0, len);
             context.readPos += len;
             if (context.readPos >= context.writePos) {

@@ -5,20 +5,20 @@ import java.security.NoSuchAlgorithmException;
 import crypto.PublicKey;
 
 public class PeerKey {
-    private final ContentId hasher;
+    private final ContentId cid;
     private final PublicKey publicKey;
 
-    public PeerKey(ContentId hasher, PublicKey publicKey) {
-        this.hasher = hasher;
+    public PeerKey(ContentId cid, PublicKey publicKey) {
+        this.cid = cid;
         this.publicKey = publicKey;
     }
 
-    public static PeerKey create(ContentId hasher, PublicKey publicKey) {
-        return new PeerKey(hasher, publicKey);
+    public static PeerKey create(ContentId cid, PublicKey publicKey) {
+        return new PeerKey(cid, publicKey);
     }
 
     public static PeerKey fromPublicKey(PublicKey publicKey) throws NoSuchAlgorithmException {
-        // The hasher is built with code 112 from the same bytes that encodePublicKey returns.
+        // The cid is built with code 112 from the same bytes that encodePublicKey returns.
         return create(ContentId.create(112, publicKey.toByteArray()), publicKey);
     }
 
@@ -38,8 +38,8 @@ public class PeerKey {
         return publicKey.toByteArray();
     }
 
-    public ContentId getHasher() {
-        return hasher;
+    public ContentId getCid() {
+        return cid;
     }
 
     public PublicKey getPublicKey() {

@@ -49,8 +49,8 @@ public class EncodingTest {
                 .setData(ByteString.copyFrom(new byte[32])).build();
         PeerKey peerKey = PeerKey.fromPublicKey(key);
         assertEquals(key, PeerKey.parsePublicKey(PeerKey.encodePublicKey(peerKey.getPublicKey())));
-        assertEquals(ContentId.create(112, key.toByteArray()), peerKey.getHasher());
-        assertNotEquals(ContentId.create(113, key.toByteArray()), peerKey.getHasher());
+        assertEquals(ContentId.create(112, key.toByteArray()), peerKey.getCid());
+        assertNotEquals(ContentId.create(113, key.toByteArray()), peerKey.getCid());
         assertThrows(RuntimeException.class, () -> PeerKey.parsePublicKey(new byte[]{8}));
     }
 

@@ -45,8 +45,7 @@ public abstract class AbstractDialer implements Closeable, PeerLookup, Connectio
                 .withMode(address.isRelayed() ? ConnectionConfig.RELAYED : ConnectionConfig.DIRECT);
         // local addresses get a short timeout
         DialBuilder dialBuilder = address.isLocal() ? builder.withTimeout(100) : builder;
-        ChannelSession connection = dialBuilder.build((connection1) -> createWrapper(connection1));
-        return connection;
+        return dialBuilder.build((stream) -> createWrapper(stream));
     }
 
     private Consumer createWrapper(Stream stream) {

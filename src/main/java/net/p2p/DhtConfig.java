@@ -13,8 +13,8 @@ public class DhtConfig extends ResourceLimits {
         return new DhtConfig(15, 4 * 1024 * 1024, 10 * 1000);
     }
 
-    public static DhtConfig create(int famePeers, boolean dhtEnabled) {
-        DhtConfig dhtConfig = new DhtConfig(famePeers, 4 * 1024 * 1024, 0);
+    public static DhtConfig create(int connections, boolean dhtEnabled) {
+        DhtConfig dhtConfig = new DhtConfig(connections, 4 * 1024 * 1024, 0);
         dhtConfig.setEnabled(dhtEnabled);
         return dhtConfig;
     }

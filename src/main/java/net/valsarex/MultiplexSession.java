@@ -47,17 +47,17 @@ public final class MultiplexSession extends AbstractDialer {
 
     private final Map<String, ProtocolCodec> protocols = new ConcurrentHashMap<>();
     private final AtomicBoolean closed = new AtomicBoolean(false);
-    private final ValueStore config;
-    private final RecordStore channel;
-    private final PeerBook registry;
-    private final TlsIdentity flowControl;
+    private final ValueStore store;
+    private final RecordStore recordStore;
+    private final PeerBook peerBook;
+    private final TlsIdentity identity;
 
     public MultiplexSession(Libp2pConfig libp2pConfig) {
-        this.config = libp2pConfig.getStore();
+        this.store = libp2pConfig.getStore();
         // The record store wraps the same store that getStore returns.
-        this.channel = new RecordStore(libp2pConfig.getStore());
-        this.registry = libp2pConfig.getPeerBook();
-        this.flowControl = libp2pConfig.getIdentity();
+        this.recordStore = new RecordStore(libp2pConfig.getStore());
+        this.peerBook = libp2pConfig.getPeerBook();
+        this.identity = libp2pConfig.getIdentity();
 
         // Any registration failure, including a duplicate id, becomes unchecked, so construction
         // fails outright.
@@ -66,7 +66,7 @@ public final class MultiplexSession extends AbstractDialer {
             registerProtocol(new IdentifyProtocol(libp2pConfig));
             registerProtocol(new PingProtocol(libp2pConfig));
             registerProtocol(new TlsProtocol(libp2pConfig, this));
-            registerProtocol(new KademliaProtocol(channel));
+            registerProtocol(new KademliaProtocol(recordStore));
         } catch (Throwable throwable) {
             throw new IllegalStateException(throwable);
         }
@@ -74,12 +74,12 @@ public final class MultiplexSession extends AbstractDialer {
 
     @Override
     public ValueStore getStore() {
-        return config;
+        return store;
     }
 
     @Override
     public TlsIdentity getIdentity() {
-        return flowControl;
+        return identity;
     }
 
 
@@ -135,7 +135,7 @@ public final class MultiplexSession extends AbstractDialer {
     }
 
     @Override
-    public PeerKey dial(Cancellable cancellable, ContentId multiaddr) throws Exception {
+    public PeerKey dial(Cancellable cancellable, ContentId cid) throws Exception {
         throw new Exception("should not be invoked here");
     }
 
@@ -143,7 +143,7 @@ public final class MultiplexSession extends AbstractDialer {
     public void close() {
         // If closing the store throws, connections are not cleared, but the error is only logged.
         try {
-            channel.close();
+            recordStore.close();
             connections.clear();
 
         } catch (Throwable throwable) {

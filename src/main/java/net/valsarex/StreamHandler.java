@@ -36,9 +36,9 @@ public final class StreamHandler implements ProtocolHandler {
         String protocolId = (String) streamSession.getAttribute("PROTOCOL");
 
         if (protocolId != null) {
-            ProtocolCodec protocolHandler = session.getProtocol(protocolId);
-            if (protocolHandler != null) {
-                protocolHandler.processFrame(streamSession, data);
+            ProtocolCodec protocolCodec = session.getProtocol(protocolId);
+            if (protocolCodec != null) {
+                protocolCodec.processFrame(streamSession, data);
                 return;
             }
         }
@@ -54,9 +54,9 @@ public final class StreamHandler implements ProtocolHandler {
         // close it.
         streamSession.setAttribute("PROTOCOL", protocolId);
         // received first stream streamSession, now look for protocol handler
-        ProtocolCodec protocolHandler = session.getProtocol(protocolId);
-        if (protocolHandler != null) {
-           protocolHandler.start(streamSession);
+        ProtocolCodec protocolCodec = session.getProtocol(protocolId);
+        if (protocolCodec != null) {
+           protocolCodec.start(streamSession);
         } else {
             Logger.debug(TAG, "Ignore " + protocolId);
             // ignoring this streamSession

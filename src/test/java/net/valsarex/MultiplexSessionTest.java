@@ -173,7 +173,7 @@ public class MultiplexSessionTest {
     @Test
     public void kademliaGetMissingThenPutAndGet() throws Exception {
         PublicKey key = PeerKey.parsePublicKey(idA.getCertificate());
-        ByteString cid = ByteString.copyFrom(PeerKey.fromPublicKey(key).getHasher().toBytes());
+        ByteString cid = ByteString.copyFrom(PeerKey.fromPublicKey(key).getCid().toBytes());
         Message get = Message.newBuilder().setType(Message.MessageType.GET_VALUE).setKey(cid).build();
         Message put = Message.newBuilder().setType(Message.MessageType.PUT_VALUE).setKey(cid)
                 .setRecord(Record.newBuilder().setKey(cid).setValue(key.toByteString())).build();
