@@ -34,7 +34,7 @@ public class IdentifyProtocol implements ProtocolCodec {
     public void start(StreamSession connection) {
         TlsIdentity identity = libp2pConfig.getIdentity();
         IdentifyMessage identify = identity.createIdentifyMessage(PROTOCOLS,
-                identity.getAddresses(), connection.getConnection().getPeerInfo());
+                identity.getAddresses(), connection.getConnection().getRemoteMultiaddr());
         connection.write(ByteUtils.encodeStrings(getProtocolId()));
         connection.write(ByteUtils.encodeMessage(identify)).thenApply(StreamSession::read);
     }

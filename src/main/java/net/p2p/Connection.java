@@ -19,7 +19,7 @@ public interface Connection {
 
     InetSocketAddress getRemoteAddress();
 
-    Multiaddr getPeerInfo();
+    Multiaddr getRemoteMultiaddr();
 
     PeerId getPeerId();
 

@@ -51,7 +51,7 @@ public class SecureConnection implements Connection {
     }
 
     @Override
-    public Multiaddr getPeerInfo() {
+    public Multiaddr getRemoteMultiaddr() {
         return Multiaddr.fromSocketAddress(getConfig(), getPeerId(), getRemoteAddress());
     }
 

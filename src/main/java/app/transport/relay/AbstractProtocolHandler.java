@@ -212,7 +212,7 @@ public abstract class AbstractProtocolHandler implements ProtocolHandler {
                     }
 
                     IdentifyMessage identify = keys.createIdentifyMessage(list,
-                            keys.getAddresses(), stream.getConnection().getPeerInfo());
+                            keys.getAddresses(), stream.getConnection().getRemoteMultiaddr());
 
                     stream.write(ByteUtils.encodeStrings("/ipfs/id/1.0.0"));
                     stream.write(ByteUtils.encodeMessage(identify)).thenApply(StreamSession::read);

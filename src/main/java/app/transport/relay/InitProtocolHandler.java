@@ -214,7 +214,7 @@ public final class InitProtocolHandler implements ProtocolHandler {
 
                         TlsIdentity keys = connection.getKeys();
                         IdentifyMessage identify = keys.createIdentifyMessage(list,
-                                keys.getAddresses(), stream.getConnection().getPeerInfo());
+                                keys.getAddresses(), stream.getConnection().getRemoteMultiaddr());
 
                         stream.write(ByteUtils.encodeStrings("/ipfs/id/1.0.0"));
                         stream.write(ByteUtils.encodeMessage(identify)).thenApply(StreamSession::read);

@@ -104,9 +104,9 @@ public class UpgradableConnection implements Connection {
     }
 
     @Override
-    public Multiaddr getPeerInfo() {
+    public Multiaddr getRemoteMultiaddr() {
         if (upgraded.get()) {
-            return delegate.get().getPeerInfo();
+            return delegate.get().getRemoteMultiaddr();
         }
         return Multiaddr.fromSocketAddressWithPeer(delegate.get().getConfig(), targetPeerId, relayPeerId,
                 delegate.get().getRemoteAddress());
