@@ -100,13 +100,12 @@ public final class DialBuilder {
             } catch (SocketException exception) {
                 throw new ConnectException(exception.getMessage());
             }
-            ChannelEndpoint own = from;
             try {
-                ChannelSession session = own.connect(address, mode, trust, streamConsumers, timeout);
-                session.onClose(own::close);
+                ChannelSession session = from.connect(address, mode, trust, streamConsumers, timeout);
+                session.onClose(from::close);
                 return session;
             } catch (ConnectException exception) {
-                own.close();
+                from.close();
                 throw exception;
             }
         }
