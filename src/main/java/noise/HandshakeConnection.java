@@ -6,7 +6,7 @@ import net.p2p.Transport;
 import channel.Stream;
 
 /**
- * Transport used while the handshake runs. Each getSession call builds a new PlainSession over the
+ * Transport used while the handshake runs. Each getSession call builds a new TlsStream over the
  * same raw stream.
  */
 public class HandshakeConnection implements Transport {
